@@ -579,8 +579,10 @@ public class FACSManip extends JFrame implements ActionListener {
 						plot.setBounds(X+insets.left,Y+insets.top,d.width,d.height);
 						plot.gates=G;
 						plot.rDisplayed=D;
-						plot.colors=cols;
+						ToolTipManager.sharedInstance().registerComponent(plot);
 						plot.setPlot(iD,gate(getFDatas(iD),G),param1,param2);
+						// setPlot gives default colours, so the saved ones are set after it.
+						plot.colors=cols;
 						plot.setParams(param1,param2,mode);
 					} else if (state==5) {
 						String parts[]=line.split(";");
@@ -1027,9 +1029,10 @@ public class FACSManip extends JFrame implements ActionListener {
 				}
 			}
 			ByteArrayInputStream bAIS=new ByteArrayInputStream(dataSeg);
-			// Rows are sized from the segment length: 6000 bytes at 6 bytes per event give 1001
-			// rows. Events are read until the stream is exhausted.
-			int[][] data=new int[(dataSeg.length/evtLength)+1][pars];
+			// Rows are sized from the segment length: 6000 bytes at 6 bytes per event give 1000
+			// rows, and a partial last event gets a row of its own. Events are read until the
+			// stream is exhausted.
+			int[][] data=new int[(dataSeg.length+evtLength-1)/evtLength][pars];
 			int evt=0;
 			while (bAIS.available()>0) {
 				data[evt]=new int[pars];
@@ -1108,18 +1111,31 @@ public class FACSManip extends JFrame implements ActionListener {
 		Vector plots=pPlots.getPlots();
 		for(int a=0;a<plots.size();a++) {
 			Plot tP=(Plot)plots.elementAt(a);
+			// A plot that has no data yet only drops the removed region's visibility; setPlot
+			// makes the rest when it gets data.
+			if (tP.percents==null) {
+				if (!added && index<tP.rDisplayed.size()) {
+					tP.rDisplayed.removeElementAt(index);
+				}
+				continue;
+			}
+			boolean removed=false;
 			for(int b=0;b<tP.gates.size();b++) {
 				Gate aG=(Gate)tP.gates.elementAt(b);
 				if (aG.region==index) {
 					if (added) {
 						tP.setPlot(tP.dataIndices,gate(getFDatas(tP.dataIndices),tP.gates),tP.param1,tP.param2);
 					} else {
-						tP.setPlot(tP.dataIndices,getFDatas(tP.dataIndices),tP.param1,tP.param2);
-						tP.gates.removeElementAt(b);
+						tP.gates.removeElementAt(b--);
+						removed=true;
 					}
 				} else if (aG.region>index && !added) {
 					aG.region--;
 				}
+			}
+			// The sets are gated again by the gates that remain, once they are renumbered.
+			if (removed) {
+				tP.setPlot(tP.dataIndices,gate(getFDatas(tP.dataIndices),tP.gates),tP.param1,tP.param2);
 			}
 			// The plot's region list lags the global one only when a region was appended.
 			// Otherwise added means an existing region changed.
@@ -1196,7 +1212,9 @@ public class FACSManip extends JFrame implements ActionListener {
 						if (aS==null) {
 							// not bound
 						} else {
-							if (!aS.contains(aF.data[c][(int)tD[0]],aF.data[c][(int)tD[1]])) {
+							// A range drawn on a histogram has -1 as its y parameter; Math.abs keeps the
+						// index non-negative, as in Plot.translate.
+						if (!aS.contains(aF.data[c][(int)tD[0]],aF.data[c][Math.abs((int)tD[1])])) {
 								add=false;
 								break;
 							}

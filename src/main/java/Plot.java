@@ -242,6 +242,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
   public void delete(int d) {
     regions.removeElementAt(d);
     facs.regions.removeElementAt(d);
+    facs.rNames.removeElementAt(d);
     facs.updatePlots(d, false);
     regionEditing = -1;
     repaint();
@@ -485,12 +486,10 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
     }
 
 
-      if (rDisplayed == null) {
-      rDisplayed = new Vector();
-    	for (int k = 0; k < facs.regions.size(); k++) {
+      // Regions made while this plot had no data start hidden, as in a new plot.
+    	for (int k = rDisplayed.size(); k < facs.regions.size(); k++) {
 	  rDisplayed.add(new Boolean(false));
     	}	
-      }
       // Re-translated from the shared list on every call, so unsaved pixel edits are discarded.
       regions = translate(facs.regions);
       if (percents == null) { //percents are generated only once per plot
@@ -664,14 +663,12 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
   }
 
   /**
-   * Counts events of param into resX bins of width range/resX (integer division). Negative values
-   * go to bin 0, and a value of exactly resX*div is folded into the last bin. Example: range 600
-   * with 300 bins gives width 2, so the value 599 lands in bin 299. range must be at least resX so
-   * the width is not 0.
+   * Counts events of param into resX bins over the whole range: a value v lands in bin
+   * v*resX/range. Negative values go to bin 0, and a value of exactly range is folded into the
+   * last bin. Example: range 1024 with 300 bins puts the value 1023 in bin 299.
    */
   public int[][] genHistogram(int[][] data, int param) {
     int[][] out = new int[resX][2];
-    int div = params[0][param].range/resX;
 
     //init out to axes
     for (int ii = 0; ii < resX; ii++) {
@@ -680,7 +677,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
     }
 
     for (int ii = 0; ii < data.length; ii++) {
-      int r = data[ii][param]/div;
+      int r = data[ii][param]*resX/params[0][param].range;
       if (r < 0) r = 0;
       if (r == resX) r--;
       out[r][1]++;
@@ -1501,8 +1498,10 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
       return;
     } else {
       if (pp.region == pp.QUAD) {
-	if (regionEditing != -1) { //kill it
+	if (regionEditing != -1) { //kill it, with the name and visibility mouseMoved gave it
 	  regions.removeElementAt(regionEditing);
+	  rDisplayed.removeElementAt(regionEditing);
+	  facs.rNames.removeElementAt(regionEditing);
 	  regionEditing = -1;
 	}
 	repaint();

@@ -60,7 +60,8 @@ class RegionsTableModel extends AbstractTableModel {
 	}
 	
 	public String getParam(double[] p, int i) {
-		if((int)(p[0]) != PlotPanel.RANGE)
+		// A hidden region has a negative type, as in getType.
+		if(Math.abs((int)(p[0])) != PlotPanel.RANGE)
 			return(params[(int)(p[i])].lname);
 		// For a range, a line from (p[3],p[4]) to (p[5],p[6]) within about 36 degrees of
 		// horizontal, or p[2] of -1, names p[1]. Otherwise p[2] is named. Both cases fill
