@@ -549,7 +549,8 @@ public class FACSManip extends JFrame implements ActionListener {
 						String gS[]=parts[5].split(",");
 						if (!gS[0].equals(" ")) {
 							for(int b=0;b<gS.length;b++) {
-								G.add(Gate.fromWritable(gS[b],(String)rNames.elementAt(b)));
+								// A gate is named by its own region, which leads its written form.
+								G.add(Gate.fromWritable(gS[b],(String)rNames.elementAt(new Integer(gS[b].split("-")[0]).intValue())));
 							}
 						}
 						int iD[]=makeArray(iDx);

@@ -232,6 +232,7 @@ class PlotPanel extends JPanel implements MouseMotionListener, MouseListener, Ke
 				//deleting plot
 				remove(sel);
 				sel=null;
+				miEPlot.setEnabled(false);
 				repaint();
 			}
 			if(selK != null) {

@@ -1,13 +1,17 @@
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Vector;
 import java.util.function.Consumer;
 
+import javax.swing.JColorChooser;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -74,6 +78,7 @@ public abstract class Fixture {
 		else if (w instanceof DataDialog) ((DataDialog)w).actionPerformed(new ActionEvent(w, 0, "ok"));
 		else if (w instanceof RegionsDialog) ((RegionsDialog)w).actionPerformed(new ActionEvent(w, 0, "ok"));
 		else if (w instanceof AxesSelector) ((AxesSelector)w).actionPerformed(new ActionEvent(w, 0, "okay"));
+		else if (find(w, JColorChooser.class) != null) ((JDialog)w).getRootPane().getDefaultButton().doClick();
 		else if (find(w, JOptionPane.class) != null) {
 			JOptionPane o = (JOptionPane)find(w, JOptionPane.class);
 			said.add(o.getMessage());
@@ -154,6 +159,22 @@ public abstract class Fixture {
 		Plot p = (Plot)facs.pPlots.getPlots().elementAt(0);
 		if (sets.length > 0) p.setPlot(sets, facs.gate(facs.getFDatas(sets), p.gates), -1, -1);
 		return p;
+	}
+
+	/** Choose Data... from the plot's menu, moving the sets to This Plot. */
+	void choose(Plot p, int... sets) {
+		before(DataDialog.class, d -> {
+			d.list.setSelectedIndices(sets);
+			d.add();
+		});
+		p.actionPerformed(new ActionEvent(p, 0, "data"));
+	}
+
+	/** Picks a colour for a row of a key by a click on its colour square. */
+	void pickColour(PlotKey key, int row, Color c) {
+		key.paint(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+		before(JDialog.class, w -> ((JColorChooser)find(w, JColorChooser.class)).setColor(c));
+		key.mouseClicked(ev(key, MouseEvent.MOUSE_CLICKED, 5, 5 + row * (key.fm.getHeight() + 2), 1, MouseEvent.BUTTON1));
 	}
 
 	static MouseEvent ev(Component c, int id, int x, int y, int clicks, int button) {
