@@ -1214,8 +1214,8 @@ public class FACSManip extends JFrame implements ActionListener {
 							// not bound
 						} else {
 							// A range drawn on a histogram has -1 as its y parameter; Math.abs keeps the
-						// index non-negative, as in Plot.translate.
-						if (!aS.contains(aF.data[c][(int)tD[0]],aF.data[c][Math.abs((int)tD[1])])) {
+							// index non-negative, as in Plot.translate.
+							if (!aS.contains(aF.data[c][(int)tD[0]],aF.data[c][Math.abs((int)tD[1])])) {
 								add=false;
 								break;
 							}

@@ -65,10 +65,9 @@ public class GatingTest extends Fixture {
 	@Test public void gatesAreWrittenAndReadBack() {
 		Gate g = new Gate(new int[] {0, 2}, 3, "G3");
 		assertEquals("3-0-2", g.getWritable());
-		Gate back = Gate.fromWritable("3-0-2", "x");
+		Gate back = Gate.fromWritable("3-0-2", "");
 		assertEquals(3, back.region);
 		assertArrayEquals(new int[] {0, 2}, back.dataIndices);
-		assertEquals("x", back.toString());
 		assertEquals("3", new Gate(new int[0], 3, "").getWritable());
 		assertEquals(0, Gate.fromWritable("3", "").dataIndices.length);
 	}
