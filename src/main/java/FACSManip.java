@@ -549,8 +549,10 @@ public class FACSManip extends JFrame implements ActionListener {
 						String gS[]=parts[5].split(",");
 						if (!gS[0].equals(" ")) {
 							for(int b=0;b<gS.length;b++) {
-								// A gate is named by its own region, which leads its written form.
-								G.add(Gate.fromWritable(gS[b],(String)rNames.elementAt(new Integer(gS[b].split("-")[0]).intValue())));
+								// A gate is named by its own region.
+								Gate aG=Gate.fromWritable(gS[b],null);
+								aG.name=(String)rNames.elementAt(aG.region);
+								G.add(aG);
 							}
 						}
 						int iD[]=makeArray(iDx);

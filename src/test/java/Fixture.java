@@ -90,7 +90,8 @@ public abstract class Fixture {
 	static Component find(Container c, Class type) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k)) return k;
-			if (k instanceof Container && find((Container)k, type) != null) return find((Container)k, type);
+			Component inner = k instanceof Container ? find((Container)k, type) : null;
+			if (inner != null) return inner;
 		}
 		return null;
 	}
