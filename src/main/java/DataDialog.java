@@ -157,11 +157,13 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 	}
 
 	/**
-	 * Needs a selected row in listSel.
+	 * Needs a selected row in listSel. The row's gate selection goes with it, so valueChanged does
+	 * not store it under the entry that moves up into its place.
 	 */
 	public void rem() {
+		oldsel = -1;
 		added.removeElementAt(listSel.getSelectedIndex());
-		dlmSel.removeElement(listSel.getSelectedValue());
+		dlmSel.removeElementAt(listSel.getSelectedIndex());
 	}
 	
 	public void actionPerformed(ActionEvent e) {
@@ -199,8 +201,7 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 	public void valueChanged(ListSelectionEvent e) {
 		// Only act once the selection has settled.
 		if (e.getValueIsAdjusting()) return;
-		// Store the gate selection of the previously shown row. The size check is needed because
-		// rem can shrink added.
+		// Store the gate selection of the previously shown row; rem clears oldsel first.
 		if (oldsel != -1 && oldsel<added.size())
 			selGates.put((Integer)added.elementAt(oldsel),makeVector(listGates.getSelectedIndices()));
 		oldsel = listSel.getSelectedIndex();

@@ -108,6 +108,8 @@ class DataFileDialog extends JDialog implements ActionListener, ListSelectionLis
 	public void valueChanged(ListSelectionEvent e) {
 		if (e.getValueIsAdjusting()) return;
 		JList l = (JList)e.getSource();
+		// A deselected list keeps its last row, whose fields are still shown.
+		if (l.getSelectedIndex() == -1) { l.setSelectedIndex(oldIndex); return; }
 		// Save the old entry first, because genInputPanel replaces tfName and tfParams.
 		FACSData d = (FACSData)data.elementAt(oldIndex);
 		d.name = tfName.getText();

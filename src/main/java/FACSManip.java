@@ -273,8 +273,14 @@ public class FACSManip extends JFrame implements ActionListener {
 			fw.write("---\n");
 			fw.write(pPlots.getWidth()+","+pPlots.getHeight()+"\n");
 			fw.write("---\n");
+			Vector saved=new Vector();
 			for(int a=0;a<pPlots.getPlots().size();a++) {
 				Plot tP=(Plot)pPlots.getPlots().elementAt(a);
+				// A plot that has no data yet holds nothing to load and is left out.
+				if (tP.dataIndices==null) {
+					continue;
+				}
+				saved.add(tP);
 				fw.write(tP.getX()+","+tP.getY()+";");
 				// A 3D plot writes 12 comma fields in its second group and a 2D plot writes 3;
 				// load tells them apart by that count.
@@ -332,11 +338,11 @@ public class FACSManip extends JFrame implements ActionListener {
 			fw.write("---\n");
 			for(int a=0;a<pPlots.getKeys().size();a++) {
 				PlotKey tK=(PlotKey)pPlots.getKeys().elementAt(a);
-				// A key refers to its plot by position in getPlots(), so load must add the plots
-				// in this same order; -1 is written when the plot is not found.
+				// A key refers to its plot by position among the saved plots, so load must add the
+				// plots in this same order; -1 is written when the plot is not found.
 				int plotIndex=-1;
-				for(int b=0;b<pPlots.getPlots().size();b++) {
-					if (tK.plot==pPlots.getPlots().elementAt(b)) {
+				for(int b=0;b<saved.size();b++) {
+					if (tK.plot==saved.elementAt(b)) {
 						plotIndex=b;
 						break;
 					}
@@ -375,6 +381,7 @@ public class FACSManip extends JFrame implements ActionListener {
 							if (fc.showSaveDialog(this)==JFileChooser.CANCEL_OPTION) {
 								b1=true;
 								save=false;
+								f=null;
 							}
 						}
 					} else {
@@ -384,7 +391,8 @@ public class FACSManip extends JFrame implements ActionListener {
 				}
 			}
 		}
-		if (save) {
+		// f is still null when the user cancelled the save dialog.
+		if (save && f!=null) {
 			save();
 		}
 	}
@@ -408,8 +416,8 @@ public class FACSManip extends JFrame implements ActionListener {
 		if (fc.showSaveDialog(this)==JFileChooser.APPROVE_OPTION) {
 			F=fc.getSelectedFile();
 			// The extension comes from the filter the user selected, so plot with the JPEG filter
-			// becomes plot.jpg.
-			String ext=((FFileFilter)fc.getFileFilter()).getExt();
+			// becomes plot.jpg; the all-files filter counts as the JPEG one.
+			String ext=fc.getFileFilter() instanceof FFileFilter ? ((FFileFilter)fc.getFileFilter()).getExt() : "jpg";
 			if (!fc.getSelectedFile().getName().toLowerCase().endsWith(ext)) {
 				fc.setSelectedFile(new File(fc.getSelectedFile().getParent(),fc.getSelectedFile().getName()+"."+ext));
 			}
@@ -463,7 +471,7 @@ public class FACSManip extends JFrame implements ActionListener {
 				lines.add(line);
 			}
 			rF.close();
-			Vector lostIndices=new Vector(); // indices of data files that could not be read
+			Vector lostIndices=new Vector(); // saved positions of data files that could not be read
 			int state=-1;
 			for(int a=0;a<lines.size();a++) {
 				line=(String)lines.elementAt(a);
@@ -495,7 +503,7 @@ public class FACSManip extends JFrame implements ActionListener {
 							tD.name=parts[0];
 							data.add(tD);
 						} catch(ReadException e) {
-							lostIndices.add(new Integer(data.size()));
+							lostIndices.add(new Integer(data.size()+lostIndices.size()));
 						}
 					} else if (state==1) {
 						String parts[]=line.split(",");
@@ -520,17 +528,21 @@ public class FACSManip extends JFrame implements ActionListener {
 						int param2=new Integer(parts[1].split(",")[2]).intValue();
 						String iDs[]=parts[2].split(",");
 						Vector iDx=new Vector();
+						Vector lostB=new Vector(); // positions in this plot of sets that could not be read
 						for(int b=0;b<iDs.length;b++) {
 							int lostBCount=0;
+							int index=new Integer(iDs[b]).intValue();
 							for(int c=0;c<lostIndices.size();c++) {
-								if (((Integer)lostIndices.elementAt(c)).intValue()<b) {
+								if (((Integer)lostIndices.elementAt(c)).intValue()<index) {
 									lostBCount++;
-								} else if (((Integer)lostIndices.elementAt(c)).intValue()==b) {
-									// the lost set itself needs no shift
+								} else if (((Integer)lostIndices.elementAt(c)).intValue()==index) {
+									// the lost set itself is left out, with its colour
+									lostB.add(new Integer(b));
 								}
 							}
-							int index=new Integer(iDs[b]).intValue();
-							iDx.add(new Integer(index-lostBCount));
+							if (!lostB.contains(new Integer(b))) {
+								iDx.add(new Integer(index-lostBCount));
+							}
 						}
 						Vector D=new Vector();
 						String Ds[]=parts[3].split(",");
@@ -540,10 +552,12 @@ public class FACSManip extends JFrame implements ActionListener {
 							}
 						}
 						String cS[]=parts[4].split(",");
-						Color cols[]=new Color[cS.length];
-						for(int b=0;b<cols.length;b++) {
+						Color cols[]=new Color[cS.length-lostB.size()];
+						for(int b=0,k=0;b<cS.length;b++) {
 							String c1[]=cS[b].split("-");
-							cols[b]=new Color(new Integer(c1[0]).intValue(),new Integer(c1[1]).intValue(),new Integer(c1[2]).intValue());
+							if (!lostB.contains(new Integer(b))) {
+								cols[k++]=new Color(new Integer(c1[0]).intValue(),new Integer(c1[1]).intValue(),new Integer(c1[2]).intValue());
+							}
 						}
 						Vector G=new Vector();
 						String gS[]=parts[5].split(",");
@@ -552,6 +566,20 @@ public class FACSManip extends JFrame implements ActionListener {
 								// A gate is named by its own region.
 								Gate aG=Gate.fromWritable(gS[b],null);
 								aG.name=(String)rNames.elementAt(aG.region);
+								// Its sets are shifted past the lost ones like the plot's.
+								Vector gD=new Vector();
+								for(int c=0;c<aG.dataIndices.length;c++) {
+									int lostBCount=0;
+									for(int d=0;d<lostIndices.size();d++) {
+										if (((Integer)lostIndices.elementAt(d)).intValue()<aG.dataIndices[c]) {
+											lostBCount++;
+										}
+									}
+									if (!lostIndices.contains(new Integer(aG.dataIndices[c]))) {
+										gD.add(new Integer(aG.dataIndices[c]-lostBCount));
+									}
+								}
+								aG.dataIndices=makeArray(gD);
 								G.add(aG);
 							}
 						}
@@ -583,6 +611,10 @@ public class FACSManip extends JFrame implements ActionListener {
 						plot.gates=G;
 						plot.rDisplayed=D;
 						ToolTipManager.sharedInstance().registerComponent(plot);
+						// A plot whose sets were all lost stays without data, as a new plot.
+						if (iD.length==0) {
+							continue;
+						}
 						plot.setPlot(iD,gate(getFDatas(iD),G),param1,param2);
 						// setPlot gives default colours, so the saved ones are set after it.
 						plot.colors=cols;
@@ -595,6 +627,10 @@ public class FACSManip extends JFrame implements ActionListener {
 						// The key's plot index refers to plots added from the earlier section of
 						// this same file.
 						Plot tP=(Plot)pPlots.getPlots().elementAt(plotIndex);
+						// A plot whose sets were all lost shows no key.
+						if (tP.fData==null) {
+							continue;
+						}
 						Hashtable colors=new Hashtable();
 						Vector keys=new Vector();
 						for(int b=0;b<tP.fData.length;b++) {
@@ -619,8 +655,7 @@ public class FACSManip extends JFrame implements ActionListener {
 	 * false.
 	 */
 	public static boolean isFMP(File f) { // quick method
-		try {
-			FileInputStream fI=new FileInputStream(f);
+		try (FileInputStream fI=new FileInputStream(f)) {
 			byte buf[]=new byte[3];
 			fI.read(buf);
 			if (!(new String(buf)).equals("FMP")) {
@@ -647,6 +682,10 @@ public class FACSManip extends JFrame implements ActionListener {
 			} else {
 				if (YNC==JOptionPane.YES_OPTION) {
 					qSave();
+					// A cancelled save dialog cancels New as well.
+					if (f==null) {
+						return;
+					}
 				}
 			}
 			f=null;
@@ -742,6 +781,8 @@ public class FACSManip extends JFrame implements ActionListener {
 				// Only a single file that starts with FMP opens as an analysis; any other
 				// selection is read as FCS data and added.
 				if (fc.getSelectedFiles().length==1 && isFMP(fc.getSelectedFile())) {
+					// Saving first uses the same chooser, so the chosen analysis is kept here.
+					File chosen=fc.getSelectedFile();
 					File tF=f;
 					if (f==null) {
 						tF=new File("Untitled.fmp");
@@ -752,10 +793,13 @@ public class FACSManip extends JFrame implements ActionListener {
 					} else {
 						if (YNC==JOptionPane.YES_OPTION) {
 							qSave();
+							if (f==null) {
+								return;
+							}
 						}
 					}
 					clear();
-					f=fc.getSelectedFile();
+					f=chosen;
 					load();
 				} else {
 					Vector temp=new Vector();
@@ -865,8 +909,7 @@ public class FACSManip extends JFrame implements ActionListener {
 	}
 	
 	public FACSData readFile(int index,File F) throws ReadException {
-		try {
-			FileInputStream fS=new FileInputStream(F);
+		try (FileInputStream fS=new FileInputStream(F)) {
 			byte b3[]=new byte[6];
 			fS.read(b3);
 			String format=new String(b3);
@@ -1046,8 +1089,8 @@ public class FACSManip extends JFrame implements ActionListener {
 					if (!pE[a].isLog && pE[a].log) {
 						// A parameter flagged log but not already log-scaled is mapped onto
 						// 0..range. Example: range 1024, raw 100 gives
-						// 2*1024/ceil(3.01)=2*1024/4=512.
-						data[evt][a]=(int)(Math.log10(data[evt][a])*pE[a].range/Math.ceil(Math.log10(pE[a].range)));
+						// 2*1024/ceil(3.01)=2*1024/4=512. A raw 0 is read as 1, which gives 0.
+						data[evt][a]=(int)(Math.log10(Math.max(1,data[evt][a]))*pE[a].range/Math.ceil(Math.log10(pE[a].range)));
 					}
 				}
 				evt++;

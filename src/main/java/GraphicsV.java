@@ -45,7 +45,7 @@ import javax.swing.JComponent;
 * <p>Description: Generate a file using the Java 2D commands into SVG or WMF.</p>
 */
 
-public class GraphicsV extends Graphics2D {
+public class GraphicsV extends Graphics2D implements Cloneable {
 
 	File out;
 	Graphics2D superior;
@@ -57,6 +57,7 @@ public class GraphicsV extends Graphics2D {
 	ByteArrayOutputStream storCont;
 	ByteArrayOutputStream storHeader;
 	int nObj, maxSize, brushNum;
+	GraphicsV parent; // the graphics a copy from create() was made of, or null
 
 	//Colors
 	Color c;
@@ -177,10 +178,9 @@ public class GraphicsV extends Graphics2D {
 				// Size of file in words
 				writeInt(storHeader, (storCont.size() / 2) + 9 + 9 + 2);
 				// Number of objects (IN number of resources used)
-				if (brushNum < 0) brushNum = 0;
 				// brushNum is the index of the last created object, so after n objects it is n -
-				// 1. With none it is still -1 and is raised to 0 here.
-				writeShort(storHeader, brushNum);
+				// 1, and -1 with none.
+				writeShort(storHeader, brushNum + 1);
 				// Biggest Record (IN words)
 				writeInt(storHeader, maxSize);
 				// Reserved
@@ -192,24 +192,22 @@ public class GraphicsV extends Graphics2D {
 		// Delete the file
 		out.delete();
 		// Print information into the file
-		try {
-			// The file is deleted first because "rw" mode does not truncate: a shorter output
-			// would otherwise keep the tail of an older file.
-			RandomAccessFile file = new RandomAccessFile(out, "rw");
-			// writeBytes keeps only the low byte of each char, so characters above 255 are altered
-			// in the SVG text.
+		// The file is deleted first because "rw" mode does not truncate: a shorter output
+		// would otherwise keep the tail of an older file. It is closed even when a write fails.
+		try (RandomAccessFile file = new RandomAccessFile(out, "rw")) {
+			// The SVG text is written as UTF-8, the encoding its XML declaration implies.
 			if (format == GraphicsV.SVG)
-				file.writeBytes(contents.toString());
+				file.write(contents.toString().getBytes("UTF-8"));
 			else {
 				// Write header
 				file.write(storHeader.toByteArray());
 				// Write contents
 				file.write(storCont.toByteArray());
 			}
-			file.close();
 		} catch (IOException ioE) {
 			System.out.println(ioE.toString());
 		}
+		superior.dispose();
 
 		// Free memory!
 		contents = null;
@@ -260,12 +258,12 @@ public class GraphicsV extends Graphics2D {
 	public byte[] getFontName(Font f) {
 		byte[] font;
 
-		// The family is matched exactly, case included; any other family falls back to the first
+		// The family is matched in any case; any other family falls back to the first
 		// array. Both arrays have an even length, which the word count in writeRecord needs.
-		if (f.getFamily().equals("dialog")) {
+		if (f.getFamily().equalsIgnoreCase("dialog")) {
 			// Arial
 			font = new byte[] {65,114,105,97,108,0,0,48};
-		} else if (f.getFamily().equals("serif")) {
+		} else if (f.getFamily().equalsIgnoreCase("serif")) {
 			// Times New Roman
 			font = new byte[] {84,105,109,101,115,32,78,101,119,32,82,111,109,97,110,0,0,-109};
 		} else {
@@ -447,8 +445,8 @@ public class GraphicsV extends Graphics2D {
 			DataOutputStream out = new DataOutputStream(baos);
 			out.writeBytes(text);
 
-			// A zero byte pads odd lengths, so "abc" becomes 4 bytes. Callers pass this padded
-			// length on as the string length.
+			// A zero byte pads odd lengths, so "abc" becomes 4 bytes. The padding is not part of
+			// the string length that callers pass on.
 			if ((out.size() % 2) != 0)
 				out.writeByte(0);
 
@@ -700,16 +698,16 @@ public class GraphicsV extends Graphics2D {
 
 				// From the parameters, generate the Pie Slice with the beginning and end
 				Rectangle2D r = e.getBounds();
-				// With reverse set, the PIE values are stored as start point y, x, then end point
-				// y, x, then the bounds bottom, right, top, left.
+				// With reverse set, the PIE values are stored as end point y, x (the second
+				// radial), then start point y, x (the first), then the bounds bottom, right, top, left.
 				Point2D sp = e.getStartPoint();
 				Point2D ep = e.getEndPoint();
 
 				// Pie
 				writeRecord(PIE, new int[] {(int)r.getMinX() + tx, (int)r.getMinY() + ty,
 						(int)r.getMaxX() + tx, (int)r.getMaxY() + ty,
-						(int)ep.getX() + tx, (int)ep.getY() + ty,
-						(int)sp.getX() + tx, (int)sp.getY() + ty},
+						(int)sp.getX() + tx, (int)sp.getY() + ty,
+						(int)ep.getX() + tx, (int)ep.getY() + ty},
 						true, null);
 			}
 		} else {
@@ -891,8 +889,8 @@ public class GraphicsV extends Graphics2D {
 				// Pie
 				writeRecord(PIE, new int[] {(int)r.getMinX() + tx, (int)r.getMinY() + ty,
 						(int)r.getMaxX() + tx, (int)r.getMaxY() + ty,
-						(int)ep.getX() + tx, (int)ep.getY() + ty,
-						(int)sp.getX() + tx, (int)sp.getY() + ty},
+						(int)sp.getX() + tx, (int)sp.getY() + ty,
+						(int)ep.getX() + tx, (int)ep.getY() + ty},
 						true, null);
 			}
 
@@ -974,14 +972,14 @@ public class GraphicsV extends Graphics2D {
 			// Alignment (Baseline)
 			writeRecord(TXTALI, new int[] {0x0018}, true, null);
 
-			// yare.length includes the padding byte, so "abc" is passed with length 4.
+			// yare.length includes the padding byte, but "abc" is passed with length 3.
 			byte[] yare = getBytes(str);
 
 			// Text
 			// Already in reverse order!
 			writeRecord(TEXT, new int[] {(int)y + ty, // Starting point
 					(int)x + tx, // Starting point
-					yare.length, // String length
+					str.length(), // String length
 					0, 0xFFFFFFFF}, false, yare);
 
 		}
@@ -993,12 +991,17 @@ public class GraphicsV extends Graphics2D {
 	}
 
 	/*
-	* Return the underlying graphics
+	* Return a copy that records into the same file, with its own origin, color and font
 	*/
 	public Graphics create() {
-		// This returns the graphics of the component itself, not a copy, and drawing through it is
-		// not recorded.
-		return superior;
+		try {
+			GraphicsV copy = (GraphicsV)clone();
+			copy.superior = (Graphics2D)superior.create();
+			copy.parent = this;
+			return copy;
+		} catch (CloneNotSupportedException ex) {
+			return null;
+		}
 	}
 
 	/*
@@ -1045,16 +1048,16 @@ public class GraphicsV extends Graphics2D {
 		//Converting to SVG
 		if (format == GraphicsV.SVG) {
 			// The angle is converted to degrees, so PI / 2 gives 90. Each nonzero rotation opens a
-			// group that only a later rotate(0) closes, so calls must be paired. In WMF no record
-			// is written; only superior is rotated, and GeneralPath and Arc2D coordinates then
-			// pick that up.
+			// group that only a later rotate(0) closes, so calls must be paired. The group alone
+			// rotates what is drawn in it. In WMF no record is written; only superior is rotated,
+			// and GeneralPath and Arc2D coordinates then pick that up.
 			if (theta != 0)
 				contents.append("<g transform=\"rotate(" + theta * 180 / Math.PI + ")\">");
 			else
 				contents.append("</g>");
+		} else {
+			superior.rotate(theta);
 		}
-
-		superior.rotate(theta);
 	}
 
 	/*
@@ -1206,7 +1209,13 @@ public class GraphicsV extends Graphics2D {
 	 * Calling dispose does not write the file; only output() does.
 	 */
 	public void dispose() {
-		// Nothing to release; the file is written by output()
+		// A copy from create() hands the WMF counts it raised back to the graphics it was made of
+		if (parent != null) {
+			parent.nObj = nObj;
+			parent.maxSize = maxSize;
+			parent.brushNum = brushNum;
+			superior.dispose();
+		}
 	}
 
 	public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2,

@@ -269,14 +269,14 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	ret[3] = iScaleToParam(r[3], (int) r[1], false) + 25;
 	ret[4] = params[0][(int)r[2]].range - r[4];
 	ret[4] = iScaleToParam(ret[4], (int) r[2], true) + frameBorder + title;
-	ret[5] = iScaleToParam(r[5], (int) r[2], false);
+	ret[5] = iScaleToParam(r[5], (int) r[1], false);
 	ret[6] = iScaleToParam(r[6], (int) r[2], true);
 	ret[4] = ret[4]-ret[6];
       } else if ((int)r[0] == PlotPanel.ELLIPSE) {
 	ret[3] = iScaleToParam(r[3], (int) r[1], false) + 25;
 	ret[4] = params[0][(int)r[2]].range - r[4];
 	ret[4] = iScaleToParam(ret[4], (int) r[2], true) + frameBorder + title;
-	ret[5] = iScaleToParam(r[5], (int) r[2], false);
+	ret[5] = iScaleToParam(r[5], (int) r[1], false);
 	ret[6] = iScaleToParam(r[6], (int) r[2], true);
 	ret[4] = ret[4]-ret[6];
 	ret[7] = r[7];
@@ -555,7 +555,9 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	resY = 300;
       }
     bi = new BufferedImage(resX, resY, BufferedImage.TYPE_4BYTE_ABGR);
-    paintPlot((Graphics2D)bi.getGraphics());
+    Graphics2D big = (Graphics2D)bi.getGraphics();
+    paintPlot(big);
+    big.dispose();
     
     repaint();
 
@@ -809,14 +811,14 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
     // Stretches the resX x resY image to the w x h area, e.g. 305/300 for a dot plot at the
     // preferred size.
     AffineTransform af = AffineTransform.getScaleInstance((double)w/resX, (double)h/resY);
-    // vectorOutput draws the points straight into g instead of the image; the scale and translate
-    // are undone in reverse order.
+    // vectorOutput draws the points straight into g instead of the image, placed at (25,20) and
+    // then scaled like the image; the two are undone in reverse order.
     if (vectorOutput) {
-      g.scale((double)w/resX, (double)h/resY);
       g.translate(25,20);
+      g.scale((double)w/resX, (double)h/resY);
       paintPlot(g);
-      g.translate(-25,-20);
       g.scale((double)resX/w, (double)resY/h);
+      g.translate(-25,-20);
     } else {
       g.drawImage(bi, new AffineTransformOp(af, g.getRenderingHints()), 25,20);
     }
@@ -1433,7 +1435,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 		  out.writeBytes(line+"\n");
 	      }
 	      out.close();
-	  } catch (IOException x) { System.out.println(x); }
+	  } catch (IOException x) { JOptionPane.showMessageDialog(facs, "I/O Error:\n"+x.toString(), "Error", JOptionPane.ERROR_MESSAGE); }
       }
   }
 
@@ -1733,15 +1735,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
       double[] t = unTranslate((double[])regions.elementAt(regionEditing));
       facs.regions.setElementAt(t, regionEditing);
 
-	  Vector tempv = new Vector();
-	  int[] am = new int[1];
-	  am[0] = 0;
-	  tempv.add(new Gate(am, regionEditing, ""));
-	  FACSData[] tempf = new FACSData[1];
-	  tempf[0] = fData[0];
-	  double pct = (double)facs.gate(tempf, tempv)[0].data.length/fData[0].data.length;
-	  double[] tt = {1, pct, getCtr((double[])regions.elementAt(regionEditing), 0)[0], getCtr((double[])regions.elementAt(regionEditing), 0)[1], };
-	  percents.setElementAt(tt, regionEditing);
+	  percents.setElementAt(generatePctLabel(regions, regionEditing), regionEditing);
 
 
       facs.updatePlots(regionEditing, true); //update the plots with regions index regionEditing

@@ -133,7 +133,9 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
     	resX = 300;
     	resY = 300;
     	bi = new BufferedImage(resX,resY,BufferedImage.TYPE_4BYTE_ABGR);    		
-		paintPlot((Graphics2D)bi.getGraphics());
+		Graphics2D big = (Graphics2D)bi.getGraphics();
+		paintPlot(big);
+		big.dispose();
     	repaint();
     }
     /**
@@ -321,14 +323,14 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 		h = getHeight()-20-10-15;
 		AffineTransform trans = AffineTransform.getScaleInstance(w/resX,h/resY);
 		// Vector output repaints the plot into the scaled graphics rather than stretching the
-		// bitmap. Scale and translate are undone so the border and title below use unscaled
-		// coordinates.
+		// bitmap, placed at (25,20) like the image. Scale and translate are undone so the border
+		// and title below use unscaled coordinates.
 		if (vectorOutput) {
-	    	g2.scale(w/resX,h/resY);
 		    g2.translate(25,20);//Before drawing image
+	    	g2.scale(w/resX,h/resY);
 	    	paintPlot((Graphics2D)g2);
-	    	g2.translate(-25,-20);//Undo before border drawn
 	    	g2.scale(resX/w,resY/h);
+	    	g2.translate(-25,-20);//Undo before border drawn
 		} else {
 	    	g2.drawImage(bi,new AffineTransformOp(trans,g2.getRenderingHints()),25,20);
 		}
@@ -502,11 +504,19 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 			setParams(as.cbX.getSelectedIndex(),as.cbY.getSelectedIndex(),1);
 			return;
 		} else if (e.getActionCommand().equals("z")) {
-			viewZ = (new Float(JOptionPane.showInputDialog(this,"Z Viewpoint/Zoom:",new Float(viewZ)))).floatValue();
+			try {
+				viewZ = (new Float(JOptionPane.showInputDialog(this,"Z Viewpoint/Zoom:",new Float(viewZ)))).floatValue();
+			} catch (NullPointerException | NumberFormatException x) {
+				return; // cancelled, or not a number: the view stays
+			}
 			setParams(param1,param2,mode);
 			return;
 		} else if (e.getActionCommand().equals("events")){
-			events = (new Integer(JOptionPane.showInputDialog(this,"Maximum Number of Events (0=all)",new Integer(events)))).intValue();
+			try {
+				events = (new Integer(JOptionPane.showInputDialog(this,"Maximum Number of Events (0=all)",new Integer(events)))).intValue();
+			} catch (NumberFormatException x) {
+				return; // cancelled, or not a number: the count stays
+			}
 			setParams(param1,param2,mode);
 			return;
 		} else if (e.getActionCommand().equals("bounds")) {

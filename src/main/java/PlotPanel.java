@@ -193,8 +193,10 @@ class PlotPanel extends JPanel implements MouseMotionListener, MouseListener, Ke
 					temp.setBounds(temp.getX()-(int)rec.getMinX(),temp.getY(),temp.getWidth(),temp.getHeight());
 				}
 			}
+			// Each growth keeps the other side of the preferred size, which an earlier one may
+			// have grown.
 			if(rec.getMinY() < 0) {
-				this.setPreferredSize(new Dimension((int)this.getSize().getWidth(),(int)this.getSize().getHeight()-(int)rec.getMinY()));
+				this.setPreferredSize(new Dimension((int)this.getPreferredSize().getWidth(),(int)this.getSize().getHeight()-(int)rec.getMinY()));
 				for(int a=0; a<getComponentCount(); a++) {
 					JComponent temp = (JComponent)this.getComponent(a);
 					temp.setBounds(temp.getX(),temp.getY()-(int)rec.getMinY(),temp.getWidth(),temp.getHeight());
@@ -202,9 +204,9 @@ class PlotPanel extends JPanel implements MouseMotionListener, MouseListener, Ke
 			}
 			// Past the right or bottom edge, only the preferred size grows and no child moves.
 			if(rec.getMaxX() > this.getSize().getWidth())
-				this.setPreferredSize(new Dimension((int)rec.getMaxX(),(int)this.getSize().getHeight()));
+				this.setPreferredSize(new Dimension((int)rec.getMaxX(),(int)this.getPreferredSize().getHeight()));
 			if(rec.getMaxY() > this.getSize().getHeight())
-				this.setPreferredSize(new Dimension((int)this.getSize().getWidth(),(int)rec.getMaxY()));
+				this.setPreferredSize(new Dimension((int)this.getPreferredSize().getWidth(),(int)rec.getMaxY()));
 			this.revalidate();
 		}
 		drag=null;

@@ -116,6 +116,7 @@ class RegionsTableModel extends AbstractTableModel {
 			rDisplayed.setElementAt(value,row);
 		if(col==1)
 			rNames.setElementAt(value,row);
-		fireTableCellUpdated(row,col);
+		// Listeners are told the column as shown.
+		fireTableCellUpdated(row,showVis ? col : col-1);
 	}
 }

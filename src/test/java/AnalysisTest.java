@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -32,10 +33,12 @@ public class AnalysisTest extends Fixture {
 		t.viewZ = 30;
 		t.param3 = 0;
 		t.cbBounds.setSelected(true);
+		plot();
 		File saved = new File(tmp.getRoot(), "a");
 		facs.fc = new Chooser(saved);
 		command("new");
 		assertEquals(Arrays.asList("Save Untitled.fmp?"), said);
+		assertTrue(new File(tmp.getRoot(), "a.fmp").exists());
 		assertEquals(0, facs.pPlots.getComponentCount());
 		assertEquals(0, facs.data.size());
 
@@ -91,6 +94,82 @@ public class AnalysisTest extends Fixture {
 		assertEquals(2, sub.gates.size());
 		assertEquals("G0", ((Gate)sub.gates.elementAt(1)).name);
 		assertEquals(25, sub.fData[0].data.length);
+	}
+
+	/**
+	 * A chooser whose save dialogs answer in turn: a file to save to, or null for Cancel. It keeps
+	 * the selected file itself, which the chooser's directory loading would otherwise reset.
+	 */
+	static Chooser saving(File open, File... saves) {
+		return new Chooser(open) {
+			int n = 0;
+			File selected;
+
+			public void setSelectedFile(File f) {
+				selected = f;
+			}
+
+			public File getSelectedFile() {
+				return selected;
+			}
+
+			public int showSaveDialog(Component parent) {
+				File to = saves[n++];
+				if (to == null) return CANCEL_OPTION;
+				setSelectedFile(to);
+				return APPROVE_OPTION;
+			}
+		};
+	}
+
+	@Test public void aCancelledSaveWritesNothingAndKeepsTheAnalysis() throws Exception {
+		open("A", corners());
+		plot(0);
+		facs.fc = saving(null, (File)null);
+		command("new");
+		assertEquals("New stops with the save", 1, facs.pPlots.getComponentCount());
+		assertEquals(null, facs.f);
+		File kept = tmp.newFile("kept.fmp");
+		answer = JOptionPane.NO_OPTION;
+		facs.fc = saving(null, kept, null);
+		command("save");
+		assertEquals("declined, then cancelled", null, facs.f);
+		assertEquals(0, kept.length());
+		File b = new File(tmp.getRoot(), "b.fmp");
+		facs.f = b;
+		facs.save();
+		facs.f = null;
+		answer = JOptionPane.YES_OPTION;
+		facs.fc = saving(b, new File(tmp.getRoot(), "c.fmp"));
+		command("open");
+		assertTrue(new File(tmp.getRoot(), "c.fmp").exists());
+		assertEquals("the chosen analysis opens", b, facs.f);
+	}
+
+	@Test public void anAnalysisWhoseSetCannotBeReadOpensWithTheOthers() throws Exception {
+		open("A", corners());
+		FACSData lost = open("B", corners());
+		open("C", corners());
+		draw(plot(0), "rect", 40, 270, 80, 310);
+		Plot p = plot(1, 2);
+		p.gates.add(new Gate(new int[] {1, 2}, 0, "G0"));
+		p.setPlot(p.dataIndices, facs.gate(facs.getFDatas(p.dataIndices), p.gates), -1, -1);
+		p.colors[1] = Color.red;
+		plot(1);
+		facs.f = new File(tmp.getRoot(), "lost.fmp");
+		facs.save();
+		java.nio.file.Files.write(lost.f.toPath(), "NOTFCS".getBytes());
+		facs.clear();
+		facs.load();
+		assertEquals(2, facs.data.size());
+		Plot only = (Plot)facs.pPlots.getPlots().elementAt(0);
+		assertEquals("a plot of the lost set alone waits for data", null, only.fData);
+		Plot p2 = (Plot)facs.pPlots.getPlots().elementAt(1);
+		assertArrayEquals(new int[] {1}, p2.dataIndices);
+		assertEquals("C.fcs", p2.fData[0].name);
+		assertEquals(Color.red, p2.colors[0]);
+		assertArrayEquals(new int[] {1}, ((Gate)p2.gates.elementAt(0)).dataIndices);
+		assertEquals(25, p2.fData[0].data.length);
 	}
 
 	static FACSManip other(FACSManip not) {

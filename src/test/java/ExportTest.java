@@ -2,8 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Arc2D;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
@@ -63,6 +67,52 @@ public class ExportTest extends Fixture {
 		assertEquals("the size in the header", wmf.length, 2 * ((wmf[28] & 0xff) | (wmf[29] & 0xff) << 8 | (wmf[30] & 0xff) << 16));
 	}
 
+	static int word(byte[] b, int at) {
+		return (short)((b[at] & 0xff) | (b[at + 1] & 0xff) << 8);
+	}
+
+	@Test public void vectorFilesKeepArcsTextTurnsAndCopies() throws Exception {
+		open("A", corners());
+		Plot p = plot(0);
+		File wmf = new File(tmp.getRoot(), "g.wmf");
+		GraphicsV g = new GraphicsV(wmf, p, GraphicsV.WMF);
+		g.draw(new Arc2D.Double(0, 0, 100, 100, 0, 90, Arc2D.PIE));
+		g.fill(new Arc2D.Double(0, 0, 100, 100, 0, 90, Arc2D.PIE));
+		g.output();
+		byte[] b = Files.readAllBytes(wmf.toPath());
+		assertEquals("two objects a shape", 4, word(b, 32));
+		int pies = 0;
+		for (int at = 40; at < b.length; at += 2 * ((b[at] & 0xff) | (b[at + 1] & 0xff) << 8)) {
+			if (word(b, at + 4) != GraphicsV.PIE) continue;
+			int[] v = new int[8];
+			for (int k = 0; k < 8; k++) v[k] = word(b, at + 6 + 2 * k);
+			assertArrayEquals("end, start, then the whole ellipse", new int[] {0, 50, 50, 100, 100, 100, 0, 0}, v);
+			pies++;
+		}
+		assertEquals(2, pies);
+
+		File svg = new File(tmp.getRoot(), "g.svg");
+		g = new GraphicsV(svg, p, GraphicsV.SVG);
+		g.drawString("CD4 \u03b1", 1, 2);
+		g.rotate(Math.PI / 2);
+		GeneralPath path = new GeneralPath();
+		path.moveTo(10, 0);
+		path.lineTo(20, 0);
+		g.draw(path);
+		g.rotate(0);
+		Graphics2D copy = (Graphics2D)g.create();
+		copy.translate(5, 5);
+		copy.draw(new Line2D.Double(1, 1, 2, 2));
+		copy.dispose();
+		g.draw(new Line2D.Double(1, 1, 2, 2));
+		g.output();
+		String text = new String(Files.readAllBytes(svg.toPath()), "UTF-8");
+		assertTrue(text.contains(">CD4 \u03b1</text>"));
+		assertTrue("turned once, by its group", text.contains("points=\"10,0 20,0 \""));
+		assertTrue("drawn through the copy", text.contains("x1=\"6\" y1=\"6\" x2=\"7\" y2=\"7\""));
+		assertTrue(text.contains("x1=\"1\" y1=\"1\" x2=\"2\" y2=\"2\""));
+	}
+
 	@Test public void exportAnalysisImageWritesTheWholePanel() throws Exception {
 		open("A", corners());
 		plot(0);
@@ -74,6 +124,14 @@ public class ExportTest extends Fixture {
 		BufferedImage image = ImageIO.read(jpg);
 		assertEquals(facs.pPlots.getWidth(), image.getWidth());
 		assertEquals(facs.pPlots.getHeight(), image.getHeight());
+		facs.fc = new Chooser(new File(tmp.getRoot(), "any")) {
+			public int showSaveDialog(java.awt.Component parent) {
+				setFileFilter(getAcceptAllFileFilter());
+				return super.showSaveDialog(parent);
+			}
+		};
+		command("export");
+		assertEquals("all files saves a JPEG", facs.pPlots.getWidth(), ImageIO.read(new File(tmp.getRoot(), "any.jpg")).getWidth());
 	}
 
 	@Test public void printTilesThePanelAtHalfSize() throws Exception {

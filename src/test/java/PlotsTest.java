@@ -5,11 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Vector;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -35,6 +38,30 @@ public class PlotsTest extends Fixture {
 		pickColour(key, 1, Color.red);
 		assertEquals(Color.red, p.colors[1]);
 		assertEquals(Color.red, key.datas.get("B.fcs"));
+	}
+
+	@Test public void aRemovedRowTakesItsGatesAndOnlyItsName() throws Exception {
+		open("A", corners());
+		open("B", corners());
+		open("C", corners());
+		((FACSData)facs.data.elementAt(2)).name = "A.fcs";
+		draw(plot(0), "rect", 40, 270, 80, 310);
+		Plot p = plot();
+		Vector rows = new Vector();
+		before(DataDialog.class, d -> {
+			d.list.setSelectedIndices(new int[] {0, 1, 2});
+			d.add();
+			d.listSel.setSelectedIndex(2);
+			d.rem();
+			rows.addAll(Collections.list(d.dlmSel.elements()));
+			d.listSel.setSelectedIndex(0);
+			d.listGates.setSelectedIndex(0);
+			d.rem();
+		});
+		p.actionPerformed(new ActionEvent(p, 0, "data"));
+		assertEquals("the selected row goes", Arrays.asList("A.fcs", "B.fcs"), rows);
+		assertArrayEquals(new int[] {1}, p.dataIndices);
+		assertEquals("B is not gated by the removed row's choice", 100, p.fData[0].data.length);
 	}
 
 	@Test public void defaultAxesAreTheScatterParametersAndMenusSwitchThem() throws Exception {
@@ -120,6 +147,14 @@ public class PlotsTest extends Fixture {
 		before(JDialog.class, w -> ((JOptionPane)find(w, JOptionPane.class)).setInputValue("10"));
 		act(t, "events");
 		assertEquals(10, t.events);
+		before(JDialog.class, w -> ((JOptionPane)find(w, JOptionPane.class)).setInputValue("ten"));
+		act(t, "events");
+		assertEquals(10, t.events);
+		answer = JOptionPane.CANCEL_OPTION;
+		act(t, "z");
+		assertEquals(50, t.viewZ, 0);
+		act(t, "events");
+		assertEquals(10, t.events);
 		t.cbBounds.doClick();
 		assertTrue(t.cbBounds.isSelected());
 	}
@@ -139,6 +174,10 @@ public class PlotsTest extends Fixture {
 		pp.mouseReleased(ev(pp, MouseEvent.MOUSE_RELEASED, at.x + 902, at.y + 52, 1, MouseEvent.BUTTON1));
 		assertEquals(new Point(at.x + 900, at.y + 50), p.getLocation());
 		assertEquals("the panel grows", p.getX() + p.getWidth(), pp.getPreferredSize().width);
+		pp.mousePressed(ev(pp, MouseEvent.MOUSE_PRESSED, p.getX() + 2, p.getY() + 2, 1, MouseEvent.BUTTON1));
+		pp.mouseDragged(ev(pp, MouseEvent.MOUSE_DRAGGED, p.getX() + 102, p.getY() + 902, 1, MouseEvent.BUTTON1));
+		pp.mouseReleased(ev(pp, MouseEvent.MOUSE_RELEASED, p.getX() + 102, p.getY() + 902, 1, MouseEvent.BUTTON1));
+		assertEquals("right and down at once", new Dimension(p.getX() + p.getWidth(), p.getY() + p.getHeight()), pp.getPreferredSize());
 		pp.keyTyped(new KeyEvent(pp, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\b'));
 		assertEquals(0, pp.getComponentCount());
 		assertFalse(pp.miEPlot.isEnabled());

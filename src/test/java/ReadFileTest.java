@@ -63,8 +63,9 @@ public class ReadFileTest extends Fixture {
 
 	@Test public void displayLogMapsValuesOntoDecades() throws Exception {
 		String text = Fcs.text("1,2,3,4", "I", TWO, 16, 1024) + "$P1DISPLAY/LOG/";
-		FACSData d = read(text, Fcs.shorts(new int[][] {{100, 100}}, ByteOrder.LITTLE_ENDIAN));
+		FACSData d = read(text, Fcs.shorts(new int[][] {{100, 100}, {0, 0}}, ByteOrder.LITTLE_ENDIAN));
 		assertEquals(512, d.data[0][0]);
+		assertEquals("a raw 0 sits at the bottom", 0, d.data[1][0]);
 		assertEquals(100, d.data[0][1]);
 		assertTrue(d.params[0].log);
 		assertEquals(4, d.params[0].amp1);

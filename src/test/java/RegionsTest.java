@@ -89,6 +89,16 @@ public class RegionsTest extends Fixture {
 		assertEquals(4, empty.rDisplayed.size());
 	}
 
+	@Test public void rectanglesAndEllipsesKeepTheirWidthWhereTheAxesDiffer() throws Exception {
+		String text = Fcs.text("1,2,3,4", "I", NAMES, 16, 1024).replace("$P2R/1024", "$P2R/256");
+		facs.data.add(facs.readFile(0, Fcs.write(tmp.newFile(), "FCS3.0", text, Fcs.shorts(corners(), java.nio.ByteOrder.LITTLE_ENDIAN))));
+		Plot p = plot(0);
+		draw(p, "rect", 40, 270, 80, 310);
+		draw(p, "ellipse", 100, 100, 160, 100);
+		assertEquals(40, ((double[])p.regions.elementAt(0))[5], 1e-6);
+		assertEquals(60, ((double[])p.regions.elementAt(1))[5], 1e-6);
+	}
+
 	@Test public void regionsWorkWhileAPlotWaitsForData() throws Exception {
 		open("A", corners());
 		Plot p = plot(0);
