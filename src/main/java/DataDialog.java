@@ -201,8 +201,9 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 	public void valueChanged(ListSelectionEvent e) {
 		// Only act once the selection has settled.
 		if (e.getValueIsAdjusting()) return;
-		// Store the gate selection of the previously shown row; rem clears oldsel first.
-		if (oldsel != -1 && oldsel<added.size())
+		// Store the gate selection of the previously shown row; rem clears oldsel first, so it is
+		// still a row of added.
+		if (oldsel != -1)
 			selGates.put((Integer)added.elementAt(oldsel),makeVector(listGates.getSelectedIndices()));
 		oldsel = listSel.getSelectedIndex();
 		Vector v = new Vector();
