@@ -39,7 +39,7 @@ public class ContourPlotter {
 		int out = 2;
 		// A 5x5 box mean, so div is 25. For example, 25 cells summing to 100 give 4. The outer two
 		// rows and columns are never written and stay 0.
-		double div = (double)(2*out+1)*(2*out+1);
+		double div = (2*out+1)*(2*out+1);
 		for (int i = out; i < data.length-out; i++) {
 			for (int j = out; j < data[i].length-out; j++) {
 				double total = 0d;

@@ -95,7 +95,6 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 		dlmSel = new DefaultListModel();
 		listSel = new JList(dlmSel);
 		if (selected != null) {
-			int[] selected2 = new int[selected.length];
 			for (int i = 0; i < selected.length; i++) {
 				added.add(new Integer(selected[i].index));
 				dlmSel.addElement(names[selected[i].index]);

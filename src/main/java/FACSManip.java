@@ -735,7 +735,6 @@ public class FACSManip extends JFrame implements ActionListener {
                     selectedPlot.paintComponent(gV);
                     selectedPlot.vectorOutput=false;
                     gV.output();
-                    gV=null;
                     repaint();
                 } else if (f.getName().toLowerCase().endsWith("wmf")) {
                     GraphicsV gV=new GraphicsV(f,selectedPlot,2);
@@ -743,7 +742,6 @@ public class FACSManip extends JFrame implements ActionListener {
                     selectedPlot.paintComponent(gV);
                     selectedPlot.vectorOutput=false;
                     gV.output();
-                    gV=null;
                     repaint();
                 }
             }
@@ -947,7 +945,7 @@ public class FACSManip extends JFrame implements ActionListener {
 			// Header offsets are inclusive and the stream already sits at byte 42, so each skip
 			// subtracts 42. Example: text 58..1000 gives a skip of 16 and a 943-byte read.
 			if (tS<dS) {
-				fS.skip(tS-(42));
+				fS.skip(tS-42);
 				b4=new byte[tE-tS+1];
 				fS.read(b4);
 				textSeg=new String(b4);
@@ -1332,7 +1330,7 @@ public class FACSManip extends JFrame implements ActionListener {
 		int[][] a=new int[v.size()][length];
 		for(int a2=0;a2<v.size();a2++) {
 			// The rows are the same int[] objects held in v, not copies.
-			a[a2]=(int[])(int[])v.elementAt(a2);
+			a[a2]=(int[])v.elementAt(a2);
 		}
 		return a;
 	}

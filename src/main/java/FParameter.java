@@ -38,10 +38,9 @@ class FParameter {
 		else throw new ReadException("3,4,1,2 Byte Order not Supported");
 		if (dt == 1) {
 			if (len == 2) {
-				Short tmp = new Short(ByteBuffer.wrap(data).order(b).getShort());
 				// Wrap a signed short into [0, range). For example, with range 1024, raw -1 gives
 				// 1023. A range of 0 throws ArithmeticException.
-				int retval = tmp.intValue()%range;
+				int retval = ByteBuffer.wrap(data).order(b).getShort()%range;
 				if (retval < 0) retval+=range;
 				return retval;
 			}

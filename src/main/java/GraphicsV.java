@@ -310,9 +310,6 @@ public class GraphicsV extends Graphics2D implements Cloneable {
 				DataInputStream in2 = new DataInputStream(bais2);
 				int answer = in2.readShort();
 
-				bais = null;
-				in = null;
-
 				return answer;
 			} catch (IOException ioE) {
 			}
@@ -405,9 +402,6 @@ public class GraphicsV extends Graphics2D implements Cloneable {
 		byte[] reversed = new byte[] {temp[1], temp[0]};
 
 		dbaos.write(reversed);
-
-		temp = null;
-		reversed = null;
 	}
 
 	/*
@@ -430,9 +424,6 @@ public class GraphicsV extends Graphics2D implements Cloneable {
 		byte[] reversed = new byte[] {temp[3], temp[2], temp[1], temp[0]};
 
 		dbaos.write(reversed);
-
-		temp = null;
-		reversed = null;
 	}
 
 	/*
@@ -527,8 +518,8 @@ public class GraphicsV extends Graphics2D implements Cloneable {
 
 			if (format == GraphicsV.SVG) {
 				// This is half the width: an ellipse at x 0 with width 10 has center 5 and rx 5.
-				double rx = (double)e.getMaxX() - (double)e.getCenterX();
-				double ry = (double)e.getMaxY() - (double)e.getCenterY();
+				double rx = e.getMaxX() - e.getCenterX();
+				double ry = e.getMaxY() - e.getCenterY();
 
 				contents.append("<ellipse cx=\"" + ((int)e.getCenterX() + tx) + "\" cy=\"" + ((int)e.getCenterY() + ty) +
 						"\" rx=\"" + (int)rx + "\"" +
@@ -720,8 +711,8 @@ public class GraphicsV extends Graphics2D implements Cloneable {
 			Ellipse2D e = (Ellipse2D)s;
 
 			if (format == GraphicsV.SVG) {
-				double rx = (double)e.getMaxX() - (double)e.getCenterX();
-				double ry = (double)e.getMaxY() - (double)e.getCenterY();
+				double rx = e.getMaxX() - e.getCenterX();
+				double ry = e.getMaxY() - e.getCenterY();
 
 				contents.append("<ellipse cx=\"" + ((int)e.getCenterX() + tx) + "\" cy=\"" + ((int)e.getCenterY() + ty) +
 						"\" rx=\"" + (int)rx + "\"" +

@@ -329,7 +329,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
   public double[] unTranslate(double[] in) {
     //unTranslate transforms a double array according to plot-panel-local pixel density units
     double[] out = new double[in.length];
-    out[0] = (double)Math.abs(in[0]);
+    out[0] = Math.abs(in[0]);
     out[1] = in[1];
     out[2] = in[2];
 
@@ -569,12 +569,9 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
    * axis ticks.
    */
   public void paintPlot(Graphics2D g) { //draw the plot contents onto g
-    int param1 = this.param1;
-    int param2 = this.param2;
     int yParam;
     int xParam;
    
-    int mode = this.mode;
     g.setColor(Color.white);
     g.fillRect(0,0,resX,resY);
 	    //paint dataset
@@ -634,8 +631,8 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	  float lasty = 0 ;
 	  for (int p = 0; p < pts.length; p++) { //for each dot
 	    // Flipped y: with max2 = 1024 and resY = 300, a value of 256 lands at y = 225.
-	    float x = (float)pts[p][xParam]/(float)max1*(float)resX;
-	    float y = (float)(max2-pts[p][yParam])/(float)max2*(float)resY;
+	    float x = pts[p][xParam]/max1*resX;
+	    float y = (max2-pts[p][yParam])/max2*resY;
 	    
 	    if (mode == DOTPLOT) {
 	      g.draw(new Line2D.Float(x, y, x, y));
@@ -654,8 +651,8 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	      // Empty cells are skipped, so the background stays white.
 	      if (dens == 0) continue;
 	      // Density is clamped at histMax, so cells above it share the top hue.
-	      float hue = .375f + (float)Math.min(1,((float)dens/(float)histMax));
-	      g.setColor(Color.getHSBColor((float)hue, 1, 1)); 
+	      float hue = .375f + Math.min(1,(float)dens/histMax);
+	      g.setColor(Color.getHSBColor(hue, 1, 1)); 
 	      g.draw(new Line2D.Float(x, y, x, y));
 	    } else if (mode == CONTOUR) {
 	      g.draw(new Line2D.Float(x, y, x, y));
@@ -744,9 +741,9 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
     }
 
     for (int ii = 0; ii < data.length; ii++) {
-      int x = data[ii][param1]/div*1/grid;
+      int x = data[ii][param1]/div/grid;
       if (x < 0) x = 0;
-      int y = data[ii][param2]/div*1/grid;
+      int y = data[ii][param2]/div/grid;
       if (y < 0) y = 0;
 
 
@@ -810,14 +807,14 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
     h = getHeight()-axisBorder-frameBorder-title;
     // Stretches the resX x resY image to the w x h area, e.g. 305/300 for a dot plot at the
     // preferred size.
-    AffineTransform af = AffineTransform.getScaleInstance((double)w/resX, (double)h/resY);
+    AffineTransform af = AffineTransform.getScaleInstance(w/resX, h/resY);
     // vectorOutput draws the points straight into g instead of the image, placed at (25,20) and
     // then scaled like the image; the two are undone in reverse order.
     if (vectorOutput) {
       g.translate(25,20);
-      g.scale((double)w/resX, (double)h/resY);
+      g.scale(w/resX, h/resY);
       paintPlot(g);
-      g.scale((double)resX/w, (double)resY/h);
+      g.scale(resX/w, resY/h);
       g.translate(-25,-20);
     } else {
       g.drawImage(bi, new AffineTransformOp(af, g.getRenderingHints()), 25,20);
@@ -887,16 +884,16 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
     //write axis ticks
     if (log1) {
       int maxExponent = params[0][param1].amp1;
-      double toPlotCoord = w/(double)maxExponent/Math.log(10);
+      double toPlotCoord = w/maxExponent/Math.log(10);
       for (int expCtr = 1; expCtr <= maxExponent; expCtr++) {
-	double res = (double)Math.pow(10, expCtr)/10;
+	double res = Math.pow(10, expCtr)/10;
 	for (int digitCtr = 1; digitCtr <= 10; digitCtr++) {
 	  g.draw(new Line2D.Double(axisBorder+frameBorder+Math.log(digitCtr*res)*toPlotCoord, frameBorder+h+title, axisBorder+frameBorder+Math.log(digitCtr*res)*toPlotCoord, frameBorder+h+title+frameBorder-1));
 	}
       }
     } else {
       // Linear axes: xTicks intervals, with both ends included.
-      double toPlotCoord = (double)w/(double)xTicks;
+      double toPlotCoord = w/xTicks;
       for (int tickCtr = 0; tickCtr <= xTicks; tickCtr++) {
 	g.draw(new Line2D.Double(axisBorder+frameBorder+tickCtr*toPlotCoord, frameBorder+h+title, axisBorder+frameBorder+tickCtr*toPlotCoord, frameBorder+h+title+frameBorder-1));
       }
@@ -905,13 +902,13 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
       int maxExponent = params[0][param2].amp1;
       double toPlotCoord = h/maxExponent/Math.log(10);   
       for (int expCtr = 1; expCtr <= maxExponent; expCtr++) {
-	double res = (double)Math.pow(10, expCtr)/10;
+	double res = Math.pow(10, expCtr)/10;
 	for (int digitCtr = 1; digitCtr <= 10; digitCtr++) {
 	  g.draw(new Line2D.Double(axisBorder, frameBorder+h+title-Math.log(digitCtr*res)*toPlotCoord, axisBorder+frameBorder-1, frameBorder+h+title-Math.log(digitCtr*res)*toPlotCoord));
 	}
       }
     } else {
-      double toPlotCoord = (double)h/(double)yTicks;
+      double toPlotCoord = h/yTicks;
       for (int tickCtr = 0; tickCtr <= yTicks; tickCtr++) {
 	g.draw(new Line2D.Double(axisBorder, frameBorder+h+title-tickCtr*toPlotCoord, axisBorder+frameBorder-1, frameBorder+h+title-tickCtr*toPlotCoord));
       }
@@ -1043,7 +1040,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	      double tempx = p[dx]-g.getFontMetrics().stringWidth(pString)/2;
 	      dx++;
 	      double tempy = p[dx];
-	      g.fill(new Rectangle2D.Double(tempx-2, tempy-g.getFontMetrics().getHeight()/(double)1.5-1, g.getFontMetrics().stringWidth(pString)+4, g.getFontMetrics().getAscent()+2));
+	      g.fill(new Rectangle2D.Double(tempx-2, tempy-g.getFontMetrics().getHeight()/1.5-1, g.getFontMetrics().stringWidth(pString)+4, g.getFontMetrics().getAscent()+2));
 	      g.setColor(Color.black);
 	      g.drawString(pString, (int)(tempx), (int)(tempy));
 	    }
@@ -1223,7 +1220,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	rStartX = e.getX();
 	rStartY = e.getY();
 	//the last vertex follows the mouse; a click fixes it and appends a new trailing vertex
-	double[] temp = {(double)PlotPanel.POLY, param1, param2, 0, 0}; 
+	double[] temp = {PlotPanel.POLY, param1, param2, 0, 0}; 
 	if (regionEditing == -1) {
 	  regionEditing = regions.size();
 	  regions.add(temp);
@@ -1231,8 +1228,8 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	  facs.rNames.add("G"+regionEditing);
 	  rDisplayed.add(new Boolean(true)); 
 	} else temp = (double[])regions.elementAt(regionEditing);
-	temp[temp.length-2] = (double)e.getX();
-	temp[temp.length-1] = (double)e.getY();
+	temp[temp.length-2] = e.getX();
+	temp[temp.length-1] = e.getY();
 	// Grow by one x,y pair; (0,0) marks the trailing vertex that mouseMoved drags.
 	double[] tmp = new double[temp.length+2];
 	for (int s = 0; s < temp.length; s++) {
@@ -1536,7 +1533,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	    rStartY = e.getY();
 	    regionEditing = regions.size();
 	    // A range starts with both ends at the press point; dragging moves the second end.
-	    double[] t = {(double)PlotPanel.RANGE, param1, param2, rStartX, rStartY, rStartX, rStartY};
+	    double[] t = {PlotPanel.RANGE, param1, param2, rStartX, rStartY, rStartX, rStartY};
 	    regions.add(t);
 	    facs.rNames.add("G"+regionEditing);
 	    rDisplayed.add(new Boolean(true)); 
@@ -1547,19 +1544,19 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	  if (pp.region == pp.ELLIPSE) {
 	    regionEditing = regions.size();
 	    // Zero-sized until the first drag.
-	    double[] t = {(double)PlotPanel.ELLIPSE, param1, param2, rStartX, rStartY, 0, 0, 0};
+	    double[] t = {PlotPanel.ELLIPSE, param1, param2, rStartX, rStartY, 0, 0, 0};
 	    regions.add(t);
 	    facs.rNames.add("G"+regionEditing);
 	    rDisplayed.add(new Boolean(true)); 
 	  } else if (pp.region == pp.RECT) {
 	    regionEditing = regions.size();
-	    double[] t = {(double)PlotPanel.RECT, param1, param2, rStartX, rStartY, 0, 0};
+	    double[] t = {PlotPanel.RECT, param1, param2, rStartX, rStartY, 0, 0};
 	    regions.add(t);
 	    facs.rNames.add("G"+regionEditing);
 	    rDisplayed.add(new Boolean(true)); 
 	  } else if (pp.region == pp.RANGE) {
 	    regionEditing = regions.size();
-	    double[] t = {(double)PlotPanel.RANGE, param1, param2, rStartX, rStartY, rStartX, rStartY};
+	    double[] t = {PlotPanel.RANGE, param1, param2, rStartX, rStartY, rStartX, rStartY};
 	    regions.add(t);
 	    facs.rNames.add("G"+regionEditing);
 	    rDisplayed.add(new Boolean(true)); 
@@ -1787,7 +1784,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	  // The major axis runs from the press point to the pointer, and the minor axis is half as
 	  // long. r[4] is set so that r[4]+r[6]/2, the pivot line, stays at the press y. Dragging 100
 	  // pixels right gives length 100, height 50, r[4] = press y - 25 and angle 0.
-	  r[5] = Point2D.distance((double)rStartX, (double)rStartY, (double)e.getX(), (double)e.getY());
+	  r[5] = Point2D.distance(rStartX, rStartY, e.getX(), e.getY());
 	  r[6] = r[5]/2;
 	  r[4] = rStartY-r[6]/2;
 	  r[7] = Math.atan2(e.getY()-rStartY, e.getX()-rStartX);
@@ -1813,8 +1810,8 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	    if (paramEdit == 0) { //move
 		int mx = e.getX()-rStartX;
 		int my = e.getY()-rStartY;
-		r[3] += (double)mx;
-		r[4] += (double)my;
+		r[3] += mx;
+		r[4] += my;
 		rStartX = e.getX();
 		rStartY = e.getY();
 		regions.setElementAt(r, regionEditing);
@@ -1822,10 +1819,10 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	    } else if (paramEdit == 1) { //corner top-left
 		int mx = e.getX()-rStartX;
 		int my = e.getY()-rStartY;
-		r[3] += (double)mx;
-		r[4] += (double)my;
-		r[5] -= (double)mx;
-		r[6] -= (double)my;
+		r[3] += mx;
+		r[4] += my;
+		r[5] -= mx;
+		r[6] -= my;
 		rStartX = e.getX();
 		rStartY = e.getY();
 		regions.setElementAt(r, regionEditing);
@@ -1833,9 +1830,9 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	    } else if (paramEdit == 2) { //corner bot-left
 		int mx = e.getX()-rStartX;
 		int my = e.getY()-rStartY;
-		r[3] += (double)mx;
-		r[5] -= (double)mx;
-		r[6] += (double)my;
+		r[3] += mx;
+		r[5] -= mx;
+		r[6] += my;
 		rStartX = e.getX();
 		rStartY = e.getY();
 		regions.setElementAt(r, regionEditing);
@@ -1843,9 +1840,9 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	    } else if (paramEdit == 3) { //corner top-right
 		int mx = e.getX()-rStartX;
 		int my = e.getY()-rStartY;
-		r[4] += (double)my;
-		r[5] += (double)mx;
-		r[6] -= (double)my;
+		r[4] += my;
+		r[5] += mx;
+		r[6] -= my;
 		rStartX = e.getX();
 		rStartY = e.getY();
 		regions.setElementAt(r, regionEditing);
@@ -1853,8 +1850,8 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	    } else if (paramEdit == 4) { //corner bot-right
 		int mx = e.getX()-rStartX;
 		int my = e.getY()-rStartY;
-		r[5] += (double)mx;
-		r[6] += (double)my;
+		r[5] += mx;
+		r[6] += my;
 		rStartX = e.getX();
 		rStartY = e.getY();
 		regions.setElementAt(r, regionEditing);
@@ -1864,8 +1861,8 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	if (paramEdit == 0) { //movecir;
 	  int mx = e.getX()-rStartX;
 	  int my = e.getY()-rStartY;
-	  r[3] += (double)mx;
-	  r[4] += (double)my;
+	  r[3] += mx;
+	  r[4] += my;
 	  rStartX = e.getX();
 	  rStartY = e.getY();
 	  regions.setElementAt(r, regionEditing);
@@ -1875,8 +1872,8 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	  // the length and angle from the new pivot.
 	  double ox = r[3]+r[5]*Math.cos(r[7]);
 	  double oy = r[4]+r[6]/2+r[5]*Math.sin(r[7]);
-	  r[3] += (double)(e.getX()-rStartX);
-	  r[4] += (double)(e.getY()-rStartY);
+	  r[3] += e.getX()-rStartX;
+	  r[4] += e.getY()-rStartY;
 	  r[5] = Point2D.distance(r[3], r[4]+r[6]/2, ox, oy);
 	  r[7] = Math.atan2(oy-(r[4]+r[6]/2), ox-r[3]);
 	  rStartX = e.getX();
@@ -1884,7 +1881,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	  regions.setElementAt(r, regionEditing);
 	  repaint();
 	} else if (paramEdit == 2) { //size ecc
-	  r[5] = Point2D.distance(r[3], r[4]+r[6]/2, (double)e.getX(), (double)e.getY());
+	  r[5] = Point2D.distance(r[3], r[4]+r[6]/2, e.getX(), e.getY());
 	  r[7] = Math.atan2(e.getY()-(r[4]+r[6]/2), e.getX()-r[3]);
 	  regions.setElementAt(r, regionEditing);
 	  repaint();
@@ -1932,9 +1929,9 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	  int mx = e.getX()-rStartX;
 	  int my = e.getY()-rStartY;
 	  for (int m = 3; m < r.length; m++) {
-	    r[m] += (double)mx;
+	    r[m] += mx;
 	    m++;
-	    r[m] += (double)my;
+	    r[m] += my;
 	  }
 	  rStartX = e.getX();
 	  rStartY = e.getY();
@@ -1945,10 +1942,10 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	if (paramEdit == 0) { //we're moving the 2D range
 	  int mx = e.getX()-rStartX;
 	  int my = e.getY()-rStartY;
-	  r[3] += (double)mx;
-	  r[4] += (double)my;
-	  r[5] += (double)mx;
-	  r[6] += (double)my;
+	  r[3] += mx;
+	  r[4] += my;
+	  r[5] += mx;
+	  r[6] += my;
 	  rStartX = e.getX();
 	  rStartY = e.getY();
 	  regions.setElementAt(r, regionEditing);
@@ -2032,7 +2029,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	if (!(mode == HIST || mode == SM_HIST) || pp.region == pp.RANGE) {
 	  setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
 	  if (pp.region == pp.QUAD) {
-	    double[] temp = {(double)PlotPanel.QUAD, param1, param2, (double)e.getX(), (double)e.getY()};
+	    double[] temp = {PlotPanel.QUAD, param1, param2, e.getX(), e.getY()};
 	    // The preview is appended with a name and visibility like a finished region; mouseExited
 	    // removes it from regions.
 	    if (regionEditing == -1) { regionEditing = regions.size(); regions.add(temp); rDisplayed.add(new Boolean(true)); facs.rNames.add("G"+regionEditing); }
@@ -2040,8 +2037,8 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	    repaint();
 	  } else if (pp.region == pp.POLY && regionEditing != -1) {
 	    double[] temp = (double[])regions.elementAt(regionEditing); //last pair in this temp will be LINKED: draw a line from previous to first.
-	    temp[temp.length-2] = (double)e.getX();
-	    temp[temp.length-1] = (double)e.getY();
+	    temp[temp.length-2] = e.getX();
+	    temp[temp.length-1] = e.getY();
 	    
 	    regions.setElementAt(temp, regionEditing);
 	    repaint();

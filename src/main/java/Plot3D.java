@@ -63,7 +63,6 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
     public float[] flatten (float a[]) {
     	// Input that is not three-dimensional yields a zeroed array instead of a projection.
     	if (a.length != 3) return new float[3]; //If a is not 3D, there are no values
-    	float toReturn[] = new float[3];
     	// Rotations do not commute, so the order (Y axis first, then X axis) fixes how mouse drags
     	// map to the view.
     	a = rotate(a,0,1,0,theta1); //First rotate around Y axis
@@ -328,7 +327,7 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 		if (vectorOutput) {
 		    g2.translate(25,20);//Before drawing image
 	    	g2.scale(w/resX,h/resY);
-	    	paintPlot((Graphics2D)g2);
+	    	paintPlot(g2);
 	    	g2.scale(resX/w,resY/h);
 	    	g2.translate(-25,-20);//Undo before border drawn
 		} else {
@@ -393,18 +392,18 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 		// rotates.
 		if (viewMode != e.BUTTON1 || e.isAltDown()) {
 			viewX = viewX + (float)(e.getX() - rStartX);
-			rStartX = (int) e.getX();
+			rStartX = e.getX();
 			// Subtracted because screen y grows downward while the plot's y was flipped in
 			// flatten.
 			viewY = viewY - (float)(e.getY() - rStartY);
-			rStartY = (int) e.getY();
+			rStartY = e.getY();
 		} else {
 			// π/400 radians per pixel, so a 400-pixel drag turns the view half a revolution. The
 			// start point moves each event, so deltas stay incremental.
 			theta1 = (float)(theta1 - Math.PI*(e.getX()-rStartX)/400);
-			rStartX = (int) e.getX();
+			rStartX = e.getX();
 			theta2 = (float)(theta2 - Math.PI*(e.getY()-rStartY)/400);
-			rStartY = (int) e.getY();
+			rStartY = e.getY();
 		}
 		// Mode 0 shows only axes while dragging; mouseReleased restores the points with mode 1.
 		setParams(param1,param2,0);
@@ -423,8 +422,8 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
     	if (!draw) return;
     	// The button is stored here so the drag handler knows which button started the drag.
     	viewMode = e.getButton();
-    	rStartX = (int) e.getX();
-    	rStartY = (int) e.getY();
+    	rStartX = e.getX();
+    	rStartY = e.getY();
     }
     /**
      * Redraws the plot with its points and passes the event to the PlotPanel.
@@ -487,7 +486,6 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 			mi.addActionListener(this);
 			if (!draw) mi.setEnabled(false);
 			popup.add(mi);
-			if (draw) {}
 			popup.show(this,e.getX(),e.getY());
 		}
     }

@@ -94,7 +94,7 @@ class PlotPanel extends JPanel implements MouseMotionListener, MouseListener, Ke
 										BufferedImage.TYPE_INT_RGB);
 
 		// The whole panel is rendered offscreen again on every call, once per page.
-		paint((Graphics2D)image.getGraphics());
+		paint(image.getGraphics());
 		
 		AffineTransform af = new AffineTransform();
 		g2.drawImage(image,new AffineTransformOp(af,
@@ -107,7 +107,7 @@ class PlotPanel extends JPanel implements MouseMotionListener, MouseListener, Ke
 		Vector ans = new Vector();
 		for(int a=0; a<this.getComponentCount(); a++) {
 			if(this.getComponent(a) instanceof Plot)
-				ans.add((Plot)this.getComponent(a));
+				ans.add(this.getComponent(a));
 		}
 		return ans;
 	}
@@ -116,7 +116,7 @@ class PlotPanel extends JPanel implements MouseMotionListener, MouseListener, Ke
 		Vector ans = new Vector();
 		for(int a=0; a<this.getComponentCount(); a++) {
 			if(this.getComponent(a) instanceof PlotKey)
-				ans.add((PlotKey)this.getComponent(a));
+				ans.add(this.getComponent(a));
 		}
 		return ans;
 	}
@@ -128,7 +128,7 @@ class PlotPanel extends JPanel implements MouseMotionListener, MouseListener, Ke
 		int x = e.getX()-initX;
 		int y = e.getY()-initY;
 		if(drag != null) {
-			drag.setLocation((int)((1.0*cInitX)+(1.0*x)),(int)((1.0*cInitY)+(1.0*y)));
+			drag.setLocation(cInitX+x,cInitY+y);
 		}
 	}
 

@@ -12,7 +12,7 @@ class RVector extends Vector {
 	public Object clone() {
 		RVector ans = new RVector();
 		for(int a=0; a<size(); a++)
-			ans.add(((double[])((double[])this.elementAt(a))).clone());
+			ans.add(((double[])this.elementAt(a)).clone());
 		return ans;
 	}
 }

@@ -47,15 +47,15 @@ class RegionsTableModel extends AbstractTableModel {
 		if(!showVis)
 			col++;
 		if(col==0)
-			return(((Boolean)rDisplayed.elementAt(row)));
+			return(rDisplayed.elementAt(row));
 		if(col==1)
-			return((String)(rNames.elementAt(row)));
+			return(rNames.elementAt(row));
 		if(col==2)
-			return(getType((int)(((double[])((double[])regions.elementAt(row)))[0])));
+			return(getType((int)((double[])regions.elementAt(row))[0]));
 		if(col==3)
-			return(getParam((double[])((double[])regions.elementAt(row)),1));
+			return(getParam((double[])regions.elementAt(row),1));
 		if(col ==4)
-			return(getParam((double[])((double[])regions.elementAt(row)),2));
+			return(getParam((double[])regions.elementAt(row),2));
 		return("");
 	}
 	
@@ -66,7 +66,7 @@ class RegionsTableModel extends AbstractTableModel {
 		// For a range, a line from (p[3],p[4]) to (p[5],p[6]) within about 36 degrees of
 		// horizontal, or p[2] of -1, names p[1]. Otherwise p[2] is named. Both cases fill
 		// Parameter 1 only.
-		double angle = java.lang.Math.atan((p[6]-p[4])/(p[5]-p[3]));
+		double angle = Math.atan((p[6]-p[4])/(p[5]-p[3]));
 		if((angle < (Math.PI/5.0) && angle > ((-Math.PI)/5.0)) || p[2] == -1) {//horizontal
 			if(i==1)
 				return(params[(int)(p[1])].lname);
