@@ -258,7 +258,7 @@ public class FACSManip extends JFrame implements ActionListener {
 			for(int a=0;a<regions.size();a++) {
 				double regs[]=(double[])regions.elementAt(a);
 				for(int b=0;b<regs.length;b++) {
-					fw.write(new Double(regs[b]).toString());
+					fw.write(Double.toString(regs[b]));
 					if (b!=regs.length-1) {
 						fw.write(",");
 					}
@@ -294,7 +294,7 @@ public class FACSManip extends JFrame implements ActionListener {
 				}
 				int iDx[]=tP.dataIndices;
 				for(int b=0;b<iDx.length;b++) {
-					fw.write(new Integer(iDx[b]).toString());
+					fw.write(Integer.toString(iDx[b]));
 					if (b!=iDx.length-1) {
 						fw.write(",");
 					}
@@ -509,29 +509,29 @@ public class FACSManip extends JFrame implements ActionListener {
 						String parts[]=line.split(",");
 						double Vals[]=new double[parts.length];
 						for(int b=0;b<Vals.length;b++) {
-							Vals[b]=new Double(parts[b]).doubleValue();
+							Vals[b]=Double.parseDouble(parts[b]);
 						}
 						regions.add(Vals);
 					} else if (state==2) {
 						rNames.add(line);
 					} else if (state==3) {
 						String parts[]=line.split(",");
-						pPlots.setSize(new Integer(parts[0]).intValue(),new Integer(parts[1]).intValue());
-						pPlots.setPreferredSize(new Dimension(new Integer(parts[0]).intValue(),new Integer(parts[1]).intValue()));
+						pPlots.setSize(Integer.parseInt(parts[0]),Integer.parseInt(parts[1]));
+						pPlots.setPreferredSize(new Dimension(Integer.parseInt(parts[0]),Integer.parseInt(parts[1])));
 						pPlots.validate();
 					} else if (state==4) {
 						String parts[]=line.split(";");
-						int X=new Integer(parts[0].split(",")[0]).intValue();
-						int Y=new Integer(parts[0].split(",")[1]).intValue();
-						int mode=new Integer(parts[1].split(",")[0]).intValue();
-						int param1=new Integer(parts[1].split(",")[1]).intValue();
-						int param2=new Integer(parts[1].split(",")[2]).intValue();
+						int X=Integer.parseInt(parts[0].split(",")[0]);
+						int Y=Integer.parseInt(parts[0].split(",")[1]);
+						int mode=Integer.parseInt(parts[1].split(",")[0]);
+						int param1=Integer.parseInt(parts[1].split(",")[1]);
+						int param2=Integer.parseInt(parts[1].split(",")[2]);
 						String iDs[]=parts[2].split(",");
 						Vector iDx=new Vector();
 						Vector lostB=new Vector(); // positions in this plot of sets that could not be read
 						for(int b=0;b<iDs.length;b++) {
 							int lostBCount=0;
-							int index=new Integer(iDs[b]).intValue();
+							int index=Integer.parseInt(iDs[b]);
 							for(int c=0;c<lostIndices.size();c++) {
 								if (((Integer)lostIndices.elementAt(c)).intValue()<index) {
 									lostBCount++;
@@ -556,7 +556,7 @@ public class FACSManip extends JFrame implements ActionListener {
 						for(int b=0,k=0;b<cS.length;b++) {
 							String c1[]=cS[b].split("-");
 							if (!lostB.contains(new Integer(b))) {
-								cols[k++]=new Color(new Integer(c1[0]).intValue(),new Integer(c1[1]).intValue(),new Integer(c1[2]).intValue());
+								cols[k++]=new Color(Integer.parseInt(c1[0]),Integer.parseInt(c1[1]),Integer.parseInt(c1[2]));
 							}
 						}
 						Vector G=new Vector();
@@ -592,15 +592,15 @@ public class FACSManip extends JFrame implements ActionListener {
 							plot=new Plot(pPlots,this);
 						} else {
 							plot=new Plot3D(pPlots,this);
-							((Plot3D)plot).param3=new Integer(parts[1].split(",")[3]).intValue();
-							((Plot3D)plot).viewX=new Float(parts[1].split(",")[4]).floatValue();
-							((Plot3D)plot).viewY=new Float(parts[1].split(",")[5]).floatValue();
-							((Plot3D)plot).viewZ=new Float(parts[1].split(",")[6]).floatValue();
-							((Plot3D)plot).theta1=new Float(parts[1].split(",")[7]).floatValue();
-							((Plot3D)plot).theta2=new Float(parts[1].split(",")[8]).floatValue();
-							((Plot3D)plot).theta3=new Float(parts[1].split(",")[9]).floatValue();
-							((Plot3D)plot).events=new Integer(parts[1].split(",")[10]).intValue();
-							((Plot3D)plot).cbBounds.setSelected(new Boolean(parts[1].split(",")[11]).booleanValue());
+							((Plot3D)plot).param3=Integer.parseInt(parts[1].split(",")[3]);
+							((Plot3D)plot).viewX=Float.parseFloat(parts[1].split(",")[4]);
+							((Plot3D)plot).viewY=Float.parseFloat(parts[1].split(",")[5]);
+							((Plot3D)plot).viewZ=Float.parseFloat(parts[1].split(",")[6]);
+							((Plot3D)plot).theta1=Float.parseFloat(parts[1].split(",")[7]);
+							((Plot3D)plot).theta2=Float.parseFloat(parts[1].split(",")[8]);
+							((Plot3D)plot).theta3=Float.parseFloat(parts[1].split(",")[9]);
+							((Plot3D)plot).events=Integer.parseInt(parts[1].split(",")[10]);
+							((Plot3D)plot).cbBounds.setSelected(Boolean.parseBoolean(parts[1].split(",")[11]));
 						}
 						// The panel has a null layout, so each child must be given bounds
 						// explicitly, offset by the insets.
@@ -621,9 +621,9 @@ public class FACSManip extends JFrame implements ActionListener {
 						plot.setParams(param1,param2,mode);
 					} else if (state==5) {
 						String parts[]=line.split(";");
-						int plotIndex=new Integer(parts[0].split(",")[0]).intValue();
-						int X=new Integer(parts[0].split(",")[1]).intValue();
-						int Y=new Integer(parts[0].split(",")[2]).intValue();
+						int plotIndex=Integer.parseInt(parts[0].split(",")[0]);
+						int X=Integer.parseInt(parts[0].split(",")[1]);
+						int Y=Integer.parseInt(parts[0].split(",")[2]);
 						// The key's plot index refers to plots added from the earlier section of
 						// this same file.
 						Plot tP=(Plot)pPlots.getPlots().elementAt(plotIndex);
@@ -1017,7 +1017,7 @@ public class FACSManip extends JFrame implements ActionListener {
 			if (!text.containsKey("PAR")) {
 				throw new ReadException("File Format Incorrect:\nparameters unspecified");
 			}
-			int pars=(new Integer((String)text.get("PAR"))).intValue();
+			int pars=Integer.parseInt((String)text.get("PAR"));
 			FParameter pE[]=new FParameter[pars];
 			int evtLength=0;
 			for (int a=1;a<=pE.length;a++) {
@@ -1026,7 +1026,7 @@ public class FACSManip extends JFrame implements ActionListener {
 				if (!text.containsKey("P"+a+"B")) {
 					throw new ReadException("File Format Incorrect:\nparameter "+a+" incomplete");
 				} else {
-					int bits=(new Integer((String)text.get("P"+a+"B"))).intValue();
+					int bits=Integer.parseInt((String)text.get("P"+a+"B"));
 					// Only whole-byte widths are accepted. evtLength is the sum of the byte
 					// widths; three 16-bit parameters give 6 bytes per event.
 					if (bits%8!=0) { // must be byte justified
@@ -1037,7 +1037,7 @@ public class FACSManip extends JFrame implements ActionListener {
 					if (!text.containsKey("P"+a+"R")) {
 						throw new ReadException("File Format Incorrect:\nparameter "+a+" incomplete");
 					}
-					int range=(new Integer((String)text.get("P"+a+"R"))).intValue();
+					int range=Integer.parseInt((String)text.get("P"+a+"R"));
 					int comma;
 					if (!text.containsKey("P"+a+"E")) {
 						throw new ReadException("File Format Incorrect:\nparameter "+a+" incomplete");
@@ -1047,8 +1047,8 @@ public class FACSManip extends JFrame implements ActionListener {
 					comma=((String)text.get("P"+a+"E")).indexOf(44);
 					String amp1=((String)text.get("P"+a+"E")).substring(0,comma);
 					String amp2=((String)text.get("P"+a+"E")).substring(comma+1);
-					int amplification=(new Double(amp1)).intValue();
-					double offset=(new Double(amp2)).doubleValue();
+					int amplification=(int)Double.parseDouble(amp1);
+					double offset=Double.parseDouble(amp2);
 					String stain;
 					if (text.containsKey("P"+a+"S")) {
 						stain=(String)text.get("P"+a+"S");
@@ -1103,7 +1103,7 @@ public class FACSManip extends JFrame implements ActionListener {
 	
 	public int getInt(byte b[]) throws NumberFormatException {
 		String s=new String(b);
-		return (new Integer(s.trim())).intValue();
+		return Integer.parseInt(s.trim());
 	}
 	
 	public Hashtable readText(String s) {

@@ -57,7 +57,7 @@ class FParameter {
 			}
 		} else {
 			// Bad text throws NumberFormatException, not ReadException.
-			return (new Integer(new String(data))).intValue();
+			return Integer.parseInt(new String(data));
 		}
 		throw new ReadException("Unreadable data type");
 	}

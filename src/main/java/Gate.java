@@ -28,10 +28,10 @@ class Gate {
 	 */
 	public static Gate fromWritable(String in, String name) {
 		String[] split = in.split("-");
-		int region = (new Integer(split[0])).intValue();
+		int region = Integer.parseInt(split[0]);
 		int[] arr = new int[split.length-1];
 		for (int i = 1; i < split.length; i++)
-			arr[i-1] = (new Integer(split[i])).intValue();
+			arr[i-1] = Integer.parseInt(split[i]);
 		return new Gate(arr,region,name);
 	}
 }

@@ -1332,9 +1332,9 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
    */
   public void actionPerformed(ActionEvent e) {
       if (e.getActionCommand().startsWith("X:")) {
-	  setParams(new Integer(e.getActionCommand().substring(2)).intValue(), param2, mode);
+	  setParams(Integer.parseInt(e.getActionCommand().substring(2)), param2, mode);
       }	else if (e.getActionCommand().startsWith("Y:")) {
-	  int newp = new Integer(e.getActionCommand().substring(2)).intValue();
+	  int newp = Integer.parseInt(e.getActionCommand().substring(2));
 	  if (newp == -1) { mode = old1D; } else { mode = old2D; }
 	  setParams(param1, newp, mode);
       } else if (e.getActionCommand().equals("density")) {

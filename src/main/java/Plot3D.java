@@ -503,7 +503,7 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 			return;
 		} else if (e.getActionCommand().equals("z")) {
 			try {
-				viewZ = (new Float(JOptionPane.showInputDialog(this,"Z Viewpoint/Zoom:",new Float(viewZ)))).floatValue();
+				viewZ = Float.parseFloat(JOptionPane.showInputDialog(this,"Z Viewpoint/Zoom:",viewZ));
 			} catch (NullPointerException | NumberFormatException x) {
 				return; // cancelled, or not a number: the view stays
 			}
@@ -511,7 +511,7 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 			return;
 		} else if (e.getActionCommand().equals("events")){
 			try {
-				events = (new Integer(JOptionPane.showInputDialog(this,"Maximum Number of Events (0=all)",new Integer(events)))).intValue();
+				events = Integer.parseInt(JOptionPane.showInputDialog(this,"Maximum Number of Events (0=all)",events));
 			} catch (NumberFormatException x) {
 				return; // cancelled, or not a number: the count stays
 			}
