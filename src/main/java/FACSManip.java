@@ -729,7 +729,7 @@ public class FACSManip extends JFrame implements ActionListener {
                         JOptionPane.showMessageDialog(this,"I/O Error:\n"+b.toString(),"Error",JOptionPane.ERROR_MESSAGE);
                     }
                 } else if (f.getName().toLowerCase().endsWith("svg")) {
-                    GraphicsV gV=new GraphicsV(f,selectedPlot,1);
+                    GraphicsV gV=new GraphicsV(f,selectedPlot,GraphicsV.SVG);
                     // vectorOutput is set only for the duration of this paint call.
                     selectedPlot.vectorOutput=true;
                     selectedPlot.paintComponent(gV);
@@ -737,7 +737,7 @@ public class FACSManip extends JFrame implements ActionListener {
                     gV.output();
                     repaint();
                 } else if (f.getName().toLowerCase().endsWith("wmf")) {
-                    GraphicsV gV=new GraphicsV(f,selectedPlot,2);
+                    GraphicsV gV=new GraphicsV(f,selectedPlot,GraphicsV.WMF);
                     selectedPlot.vectorOutput=true;
                     selectedPlot.paintComponent(gV);
                     selectedPlot.vectorOutput=false;
@@ -1044,7 +1044,7 @@ public class FACSManip extends JFrame implements ActionListener {
 					}
 					// P#E must hold two numbers. The first is truncated to an int amplification
 					// and the second is kept as the offset.
-					comma=((String)text.get("P"+a+"E")).indexOf(44);
+					comma=((String)text.get("P"+a+"E")).indexOf(',');
 					String amp1=((String)text.get("P"+a+"E")).substring(0,comma);
 					String amp2=((String)text.get("P"+a+"E")).substring(comma+1);
 					int amplification=(int)Double.parseDouble(amp1);

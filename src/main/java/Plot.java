@@ -101,10 +101,6 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
    */
   final int title = 15;
   final int axisBorder = 20; //padding on each side of the plot for dealing with axis labels, ticks, etc.
-  /**
-   * The literal 25 and 20 used for the image origin and hit tests equal axisBorder+frameBorder and
-   * frameBorder+title.
-   */
   final int frameBorder = 5;
 
   /**
@@ -266,14 +262,14 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
       // For RECT and ELLIPSE, the native r[4] is the lower edge. After the flip it is the bottom
       // pixel edge, so the pixel height is subtracted to get the top-left corner.
       if ((int)r[0] == PlotPanel.RECT) {
-	ret[3] = iScaleToParam(r[3], (int) r[1], false) + 25;
+	ret[3] = iScaleToParam(r[3], (int) r[1], false) + axisBorder + frameBorder;
 	ret[4] = params[0][(int)r[2]].range - r[4];
 	ret[4] = iScaleToParam(ret[4], (int) r[2], true) + frameBorder + title;
 	ret[5] = iScaleToParam(r[5], (int) r[1], false);
 	ret[6] = iScaleToParam(r[6], (int) r[2], true);
 	ret[4] = ret[4]-ret[6];
       } else if ((int)r[0] == PlotPanel.ELLIPSE) {
-	ret[3] = iScaleToParam(r[3], (int) r[1], false) + 25;
+	ret[3] = iScaleToParam(r[3], (int) r[1], false) + axisBorder + frameBorder;
 	ret[4] = params[0][(int)r[2]].range - r[4];
 	ret[4] = iScaleToParam(ret[4], (int) r[2], true) + frameBorder + title;
 	ret[5] = iScaleToParam(r[5], (int) r[1], false);
@@ -281,23 +277,23 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	ret[4] = ret[4]-ret[6];
 	ret[7] = r[7];
       } else if ((int)r[0] == PlotPanel.RANGE) {
-	ret[3] = iScaleToParam(r[3], (int) r[1], false) + 25;
+	ret[3] = iScaleToParam(r[3], (int) r[1], false) + axisBorder + frameBorder;
 	// r[2] can be -1 for a range drawn on a histogram; Math.abs keeps the index non-negative.
 	ret[4] = params[0][Math.abs((int)r[2])].range - r[4];
 	ret[4] = iScaleToParam(ret[4], Math.abs((int)r[2]), true) + frameBorder + title;
-	ret[5] = iScaleToParam(r[5], (int) r[1], false) + 25;
+	ret[5] = iScaleToParam(r[5], (int) r[1], false) + axisBorder + frameBorder;
 	ret[6] = params[0][Math.abs((int)r[2])].range - r[6];
 	ret[6] = iScaleToParam(ret[6], Math.abs((int)r[2]), true) + frameBorder + title;
       } else if ((int)r[0] == PlotPanel.POLY) {
 	// Coordinates are x,y pairs, so k advances twice per vertex.
 	for (int k = 3; k < r.length; k++) {
-	  ret[k] = iScaleToParam(r[k], (int) r[1], false) + 25;
+	  ret[k] = iScaleToParam(r[k], (int) r[1], false) + axisBorder + frameBorder;
 	  k++;
 	  ret[k] = params[0][(int)r[2]].range - r[k];
 	  ret[k] = iScaleToParam(ret[k], (int) r[2], true) + frameBorder + title;
 	}
       } else if ((int)r[0] == PlotPanel.QUAD) {
-	ret[3] = iScaleToParam(r[3], (int) r[1], false) + 25;
+	ret[3] = iScaleToParam(r[3], (int) r[1], false) + axisBorder + frameBorder;
 	ret[4] = params[0][(int)r[2]].range - r[4];
 	ret[4] = iScaleToParam(ret[4], (int) r[2], true) + frameBorder + title;
       }
@@ -334,7 +330,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
     out[2] = in[2];
 
     if ((int)in[0] == PlotPanel.RECT) {
-      out[3] = in[3]-25;
+      out[3] = in[3] - axisBorder - frameBorder;
       out[3] = scaleToParam(out[3], param1, false);
       out[4] = in[4] - frameBorder - title;
       out[4] = params[0][param2].range - scaleToParam(out[4], param2, true);
@@ -342,7 +338,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
       out[6] = scaleToParam(in[6], param2, true);
       out[4] = out[4]-out[6];
     } else if ((int)in[0] == PlotPanel.ELLIPSE) {
-      out[3] = in[3]-25;
+      out[3] = in[3] - axisBorder - frameBorder;
       out[3] = scaleToParam(out[3], param1, false);
       out[4] = in[4] - frameBorder - title;
       out[4] = params[0][param2].range - scaleToParam(out[4], param2, true);
@@ -351,7 +347,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
       out[4] = out[4]-out[6];
       out[7] = in[7];
     } else if ((int)in[0] == PlotPanel.RANGE) {
-      out[3] = in[3]-25;
+      out[3] = in[3] - axisBorder - frameBorder;
       out[3] = scaleToParam(out[3], param1, false);
       out[4] = in[4] - frameBorder - title;
       out[4] = params[0][Math.abs(param2)].range - scaleToParam(out[4], Math.abs(param2), true);
@@ -362,7 +358,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
       double atan = Math.atan((in[6]-in[4])/(in[5]-in[3]));
       if ( (atan < 2*Math.PI*.1) && (atan > -2*Math.PI*.1) || in[2] < 0) {
 	out[6] = out[4];
-	out[5] = in[5] - 25;
+	out[5] = in[5] - axisBorder - frameBorder;
 	out[5] = scaleToParam(out[5], param1, false);
       } else {
 	out[5] = out[3];
@@ -371,14 +367,14 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
       }
     } else if ((int)in[0] == PlotPanel.POLY) {
       for (int k = 3; k < in.length; k++) {
-	out[k] = in[k]-25;
+	out[k] = in[k] - axisBorder - frameBorder;
 	out[k] = scaleToParam(out[k], param1, false);
 	k++;
 	out[k] = in[k] - frameBorder - title;
 	out[k] = params[0][param2].range - scaleToParam(out[k], param2, true);
       }
     } else if ((int)in[0] == PlotPanel.QUAD) {
-      out[3] = in[3]-25;
+      out[3] = in[3] - axisBorder - frameBorder;
       out[3] = scaleToParam(out[3], param1, false);
       out[4] = in[4] - frameBorder - title;
       out[4] = params[0][param2].range - scaleToParam(out[4], param2, true);
@@ -811,13 +807,13 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
     // vectorOutput draws the points straight into g instead of the image, placed at (25,20) and
     // then scaled like the image; the two are undone in reverse order.
     if (vectorOutput) {
-      g.translate(25,20);
+      g.translate(axisBorder+frameBorder, frameBorder+title);
       g.scale(w/resX, h/resY);
       paintPlot(g);
       g.scale(resX/w, resY/h);
-      g.translate(-25,-20);
+      g.translate(-(axisBorder+frameBorder), -(frameBorder+title));
     } else {
-      g.drawImage(bi, new AffineTransformOp(af, g.getRenderingHints()), 25,20);
+      g.drawImage(bi, new AffineTransformOp(af, g.getRenderingHints()), axisBorder+frameBorder, frameBorder+title);
     }
 
 
@@ -1524,7 +1520,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 
     if (pp.region != pp.NONE) { //start a new region
       // A new region may only start inside the plot area, x in 25..25+w and y in 20..20+h.
-      if ((e.getX()<=25+w) && (e.getX()>25) && (e.getY() > 20) && (e.getY() < 20+h)) {
+      if ((e.getX()<=axisBorder+frameBorder+w) && (e.getX()>axisBorder+frameBorder) && (e.getY() > frameBorder+title) && (e.getY() < frameBorder+title+h)) {
 	// In histogram modes only the range tool starts on press; polygons are built by clicks
 	// instead.
 	if (mode == HIST || mode == SM_HIST || pp.region == pp.POLY) { //making vert range
@@ -2024,7 +2020,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
     if (draw == false) return;
     
     if (pp.region != pp.NONE) {
-      if ((e.getX()>25) && (e.getX()<=25+w) && (e.getY() > 20) && (e.getY() < 20+h)) {
+      if ((e.getX()>axisBorder+frameBorder) && (e.getX()<=axisBorder+frameBorder+w) && (e.getY() > frameBorder+title) && (e.getY() < frameBorder+title+h)) {
 	//turn the window into a regionEditor/X/circle
 	if (!(mode == HIST || mode == SM_HIST) || pp.region == pp.RANGE) {
 	  setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));

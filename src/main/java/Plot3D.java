@@ -325,16 +325,16 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 		// bitmap, placed at (25,20) like the image. Scale and translate are undone so the border
 		// and title below use unscaled coordinates.
 		if (vectorOutput) {
-		    g2.translate(25,20);//Before drawing image
+		    g2.translate(axisBorder+frameBorder,frameBorder+title);//Before drawing image
 	    	g2.scale(w/resX,h/resY);
 	    	paintPlot(g2);
 	    	g2.scale(resX/w,resY/h);
-	    	g2.translate(-25,-20);//Undo before border drawn
+	    	g2.translate(-(axisBorder+frameBorder),-(frameBorder+title));//Undo before border drawn
 		} else {
-	    	g2.drawImage(bi,new AffineTransformOp(trans,g2.getRenderingHints()),25,20);
+	    	g2.drawImage(bi,new AffineTransformOp(trans,g2.getRenderingHints()),axisBorder+frameBorder,frameBorder+title);
 		}
 	    g2.setColor(Color.black);
-		g2.draw(new Rectangle2D.Double(24,20,w,h));
+		g2.draw(new Rectangle2D.Double(axisBorder+frameBorder-1,frameBorder+title,w,h));
 		//Draw parameter names
 		g2.setFont(new Font("Serif",Font.BOLD,13));
 		FontMetrics fm = g2.getFontMetrics();
@@ -366,8 +366,8 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 		h = getHeight()-20-10-15;
     	// Only the left, top and bottom edges are tested. The bottom is getHeight()-20; for a
     	// height of 300 it is 280.
-    	if ((e.getX() > 25) &&
-    	    (e.getY() > 20) &&
+    	if ((e.getX() > axisBorder+frameBorder) &&
+    	    (e.getY() > frameBorder+title) &&
     	    (e.getY() < (10+h+15))) {
     	    return true;
     	} else {
