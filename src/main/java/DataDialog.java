@@ -53,7 +53,7 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 		selGates = new Hashtable();
 		oldsel = -1;
 		// Seed each entry's gates from the gates' dataIndices. Here dat.index stands for the
-		// position in d, and line 260 relies on the same, so the two must match.
+		// position in d, and the This Plot list below relies on the same, so the two must match.
 		for (int i = 0; i < d.size(); i++) {
 			Vector v = new Vector();
 			for (int j = 0; j < g.size(); j++) {

@@ -42,7 +42,7 @@ class DataFileDialog extends JDialog implements ActionListener, ListSelectionLis
 		}
 		list = new JList(names);
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		// Assumes data is non-empty, since line 412 reads element 0.
+		// Assumes data is non-empty, since the fields are first built from element 0.
 		list.setSelectedIndex(0);
 		oldIndex = 0;
 		list.setVisibleRowCount(-1);
