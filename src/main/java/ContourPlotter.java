@@ -5,11 +5,11 @@ public class ContourPlotter {
 	public final static int[] start = {-1,-1};
 
 	/**
-	 * Returns [row, col] cells of the blurred grid that touch any level in regions. With inside
-	 * set, it also adds originally nonzero cells whose blurred value falls below regions[0], so
-	 * regions must then be non-empty.
+	 * Returns [row, col] cells of the blurred grid that touch any of the levels. With inside
+	 * set, it also adds originally nonzero cells whose blurred value falls below levels[0], so
+	 * levels must then be non-empty.
 	 */
-	public static int[][] getContourPoints(int[][] data, int[] regions, boolean inside) {
+	public static int[][] getContourPoints(int[][] data, int[] levels, boolean inside) {
 		int[][] orig = null;
 		// Keep the unblurred grid, because data is reassigned to the blurred copy next.
 		if (inside) orig = data;
@@ -17,10 +17,10 @@ public class ContourPlotter {
 		Vector v = new Vector();
 		for (int i = 0; i < data.length; i++) {
 			for (int j = 0; j < data[i].length; j++) {
-				if (inside && orig[i][j] > 0 && data[i][j] < regions[0]) {
+				if (inside && orig[i][j] > 0 && data[i][j] < levels[0]) {
 					v.add(new int[] {i,j});
 				}
-				if (atLevel(data,i,j,regions))
+				if (atLevel(data,i,j,levels))
 					v.add(new int[] {i,j});
 			}
 		}
@@ -115,9 +115,9 @@ public class ContourPlotter {
 		return true;
 	}
 
-	public static boolean atLevel(int[][] data, int i, int j, int[] regions) {
-		for (int k = 0; k < regions.length; k++)
-			if (isIsect(data,i,j,regions[k])) return true;
+	public static boolean atLevel(int[][] data, int i, int j, int[] levels) {
+		for (int k = 0; k < levels.length; k++)
+			if (isIsect(data,i,j,levels[k])) return true;
 		return false;
 	}
 }

@@ -430,7 +430,7 @@ public class GraphicsV extends Graphics2D implements Cloneable {
 	* Get a byte version of the string (with even length)
 	*/
 	public byte[] getBytes(String text) {
-		byte[] color = null;
+		byte[] bytes = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(baos);
@@ -441,10 +441,10 @@ public class GraphicsV extends Graphics2D implements Cloneable {
 			if ((out.size() % 2) != 0)
 				out.writeByte(0);
 
-			color = baos.toByteArray();
+			bytes = baos.toByteArray();
 		} catch (IOException ex) {
 		}
-		return color;
+		return bytes;
 	}
 
 	/*
@@ -963,15 +963,15 @@ public class GraphicsV extends Graphics2D implements Cloneable {
 			// Alignment (Baseline)
 			writeRecord(TXTALI, new int[] {0x0018}, true, null);
 
-			// yare.length includes the padding byte, but "abc" is passed with length 3.
-			byte[] yare = getBytes(str);
+			// textBytes.length includes the padding byte, but "abc" is passed with length 3.
+			byte[] textBytes = getBytes(str);
 
 			// Text
 			// Already in reverse order!
 			writeRecord(TEXT, new int[] {(int)y + ty, // Starting point
 					(int)x + tx, // Starting point
 					str.length(), // String length
-					0, 0xFFFFFFFF}, false, yare);
+					0, 0xFFFFFFFF}, false, textBytes);
 
 		}
 	}

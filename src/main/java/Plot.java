@@ -1395,7 +1395,7 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 		  Hashtable tempht = new Hashtable();
 		  Vector tempv = new Vector();
 		  for (int k = 0; k < fData.length; k++) { tempht.put(fData[k].name, this.colors[k]); tempv.add(fData[k].name); }
-		  key.datas = tempht;
+		  key.colors = tempht;
 		  key.dnames = tempv;
 		  key.repaint();
 	      }
@@ -1656,9 +1656,9 @@ public class Plot extends JComponent implements MouseListener, ActionListener, I
 	if ((int)((double[])regions.elementAt(k))[0] != PlotPanel.QUAD) {
 
 	    Vector tempv = new Vector();
-	    int[] am = new int[1];
-	    am[0] = fData[0].index;
-	    tempv.add(new Gate(am, k, ""));
+	    int[] indices = new int[1];
+	    indices[0] = fData[0].index;
+	    tempv.add(new Gate(indices, k, ""));
 	    FACSData[] tempf = new FACSData[1];
 	    tempf[0] = fData[0];
 	    double pct = (double)facs.gate(tempf, tempv)[0].data.length/fData[0].data.length;

@@ -20,17 +20,17 @@ import javax.swing.JComponent;
  */
 class PlotKey extends JComponent implements MouseListener, MouseMotionListener {
     PlotPanel pp;
-    Hashtable datas;
+    Hashtable colors;
     Vector dnames;
     Plot plot;
     Font f;
     FontMetrics fm;
     boolean selected;
 	
-	public PlotKey (PlotPanel p, Vector dnames, Hashtable datas, Plot plot) {
+	public PlotKey (PlotPanel p, Vector dnames, Hashtable colors, Plot plot) {
 		pp = p;
 		this.dnames = dnames;
-		this.datas = datas;
+		this.colors = colors;
 		this.plot = plot;
 		f = new Font("Serif",Font.PLAIN,14);
 		fm = null;
@@ -59,15 +59,15 @@ class PlotKey extends JComponent implements MouseListener, MouseMotionListener {
 		//Find the color square that was clicked, if any
 		if (e.getX() >= 3 && e.getX() <= 3+fm.getHeight()) {
 			for (int i=0; i<dnames.size(); i++) {
-				String filename = (String) dnames.elementAt(i);
+				String name = (String) dnames.elementAt(i);
 				if (e.getY() >= 2+i*(fm.getHeight()+2) && e.getY() <= 2+(i+1)*(fm.getHeight()+2)) {
 					// Cancelling the chooser returns null and leaves the colour unchanged.
-					Color c = JColorChooser.showDialog(pp,"Choose Display Color",(Color)datas.get(filename));	
+					Color c = JColorChooser.showDialog(pp,"Choose Display Color",(Color)colors.get(name));	
 					if (c != null) {
-						datas.put(filename,c);
+						colors.put(name,c);
 						repaint();
-						// The colour is stored by filename in datas and by index in plot.colors,
-						// so dnames must list files in the plot's colour order.
+						// The colour is stored by name in colors and by index in plot.colors,
+						// so dnames must list the sets in the plot's colour order.
 						plot.colors[i] = c;
 						plot.setParams(plot.param1,plot.param2,plot.mode);
 					}
@@ -92,11 +92,11 @@ class PlotKey extends JComponent implements MouseListener, MouseMotionListener {
 		if (selected) g2.drawRect(1,1,getWidth()-3,getHeight()-3);
 		double yTranslatePos = 2;
 		for (int i=0; i<dnames.size(); i++) {
-			String filename = (String) dnames.elementAt(i);
-			g2.setColor((Color)datas.get(filename));
+			String name = (String) dnames.elementAt(i);
+			g2.setColor((Color)colors.get(name));
 			g2.fill(new Rectangle2D.Double(3,yTranslatePos+1,fm.getHeight(),fm.getHeight()));
 			g2.setColor(Color.black);
-			g2.drawString(filename,3+fm.getHeight(),(int)yTranslatePos+fm.getAscent());
+			g2.drawString(name,3+fm.getHeight(),(int)yTranslatePos+fm.getAscent());
 			yTranslatePos = yTranslatePos + (fm.getHeight()+2);
 		}
 	}
@@ -106,14 +106,14 @@ class PlotKey extends JComponent implements MouseListener, MouseMotionListener {
 			return new Dimension(10,10);
 		}
 		int maxLength = 0;	
-		Enumeration h = datas.keys();
+		Enumeration h = colors.keys();
 		while (h.hasMoreElements()) {
-			String filename = (String) h.nextElement();
-			if (fm.stringWidth(filename) > maxLength) maxLength = fm.stringWidth(filename);
+			String name = (String) h.nextElement();
+			if (fm.stringWidth(name) > maxLength) maxLength = fm.stringWidth(name);
 		}
 		// Each row is the font height plus 2, with 2 pixels of padding top and bottom. For h=17
-		// and three files, the height is 2+57+2 = 61. Rows are counted from datas, not dnames.
-		return new Dimension(5+maxLength+fm.getHeight()+5,2+(fm.getHeight()+2)*datas.size()+2);
+		// and three sets, the height is 2+57+2 = 61. Rows are counted from colors, not dnames.
+		return new Dimension(5+maxLength+fm.getHeight()+5,2+(fm.getHeight()+2)*colors.size()+2);
 	}
 	public Dimension getMinimumSize() {
 		return getPreferredSize();

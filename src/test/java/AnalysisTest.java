@@ -55,7 +55,7 @@ public class AnalysisTest extends Fixture {
 		Plot p2 = ((PlotKey)facs.pPlots.getKeys().elementAt(0)).plot;
 		assertArrayEquals(new int[] {0, 1}, p2.dataIndices);
 		assertEquals("saved colours come back", Color.red, p2.colors[1]);
-		assertEquals(Color.red, ((PlotKey)facs.pPlots.getKeys().elementAt(0)).datas.get("B.fcs"));
+		assertEquals(Color.red, ((PlotKey)facs.pPlots.getKeys().elementAt(0)).colors.get("B.fcs"));
 		assertTrue(Arrays.asList(p2.getMouseListeners()).contains(ToolTipManager.sharedInstance()));
 		Plot q2 = null;
 		Plot3D t2 = null;

@@ -37,7 +37,7 @@ public class PlotsTest extends Fixture {
 		assertEquals(Arrays.asList("A.fcs", "B.fcs"), key.dnames);
 		pickColour(key, 1, Color.red);
 		assertEquals(Color.red, p.colors[1]);
-		assertEquals(Color.red, key.datas.get("B.fcs"));
+		assertEquals(Color.red, key.colors.get("B.fcs"));
 	}
 
 	@Test public void aRemovedRowTakesItsGatesAndOnlyItsName() throws Exception {
