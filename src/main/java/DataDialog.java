@@ -171,7 +171,7 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 			// currently shown must be stored here.
 			oldsel = listSel.getSelectedIndex();
 			if (oldsel != -1)
-				selGates.put((Integer)added.elementAt(oldsel),makeVector(listGates.getSelectedIndices()));
+				selGates.put(added.elementAt(oldsel),makeVector(listGates.getSelectedIndices()));
 			Vector newgates = new Vector();
 			// Gate objects are changed in place, so the caller's gates see the new dataIndices.
 			// Cancel leaves them untouched.
@@ -203,10 +203,10 @@ class DataDialog extends JDialog implements ActionListener, ListSelectionListene
 		// Store the gate selection of the previously shown row; rem clears oldsel first, so it is
 		// still a row of added.
 		if (oldsel != -1)
-			selGates.put((Integer)added.elementAt(oldsel),makeVector(listGates.getSelectedIndices()));
+			selGates.put(added.elementAt(oldsel),makeVector(listGates.getSelectedIndices()));
 		oldsel = listSel.getSelectedIndex();
 		Vector v = new Vector();
-		if (oldsel != -1) v = (Vector)selGates.get((Integer)added.elementAt(oldsel));
+		if (oldsel != -1) v = (Vector)selGates.get(added.elementAt(oldsel));
 		// Show the new row's gates. With no row selected, this clears the gate selection.
 		listGates.setSelectedIndices(FACSManip.makeArray(v));
 	}

@@ -308,7 +308,7 @@ public class FACSManip extends JFrame implements ActionListener {
 					fw.write(" ");
 				} else {
 					for(int b=0;b<D.size();b++) {
-						fw.write(((Boolean)D.elementAt(b)).toString());
+						fw.write(D.elementAt(b).toString());
 						if (b!=D.size()-1) {
 							fw.write(",");
 						}

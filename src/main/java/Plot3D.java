@@ -391,11 +391,11 @@ public class Plot3D extends Plot implements MouseListener, ActionListener, ItemL
 		// Any button other than the first, or Alt with any button, pans; the first button alone
 		// rotates.
 		if (viewMode != e.BUTTON1 || e.isAltDown()) {
-			viewX = viewX + (float)(e.getX() - rStartX);
+			viewX = viewX + (e.getX() - rStartX);
 			rStartX = e.getX();
 			// Subtracted because screen y grows downward while the plot's y was flipped in
 			// flatten.
-			viewY = viewY - (float)(e.getY() - rStartY);
+			viewY = viewY - (e.getY() - rStartY);
 			rStartY = e.getY();
 		} else {
 			// π/400 radians per pixel, so a 400-pixel drag turns the view half a revolution. The
